@@ -1,0 +1,632 @@
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+
+public final class Calc
+{
+	private static int lastVibrateTime = 0;
+
+	/**
+	 * Digit-by-digit square root, rounded down. The first bit is 2^30, so results are only right
+	 * for values below 2^32. Example: 10 gives 3. A negative value gives 0.
+	 */
+	public static long integerSqrt(long value)
+	{
+		long math_sqrt = 0;
+		long left = value;
+		for (long bit = 1073741824L; bit != 0; bit >>= 2) {
+			long trial = math_sqrt + bit;
+			// The halving happens after trial is taken, so trial uses the root before the shift,
+			// as this method needs.
+			math_sqrt >>= 1;
+			if (trial <= left) {
+				left -= trial;
+				math_sqrt += bit;
+			}
+		}
+
+		return math_sqrt;
+	}
+
+	/**
+	 * vibrate2 passes this to Display.getDisplay. Until it is set, every call fails inside the try
+	 * and nothing vibrates.
+	 */
+	public static LEGORacers midlet = null;
+
+	private static int sqrtIterations = 16;
+	private static int sqrtPrecisionShift = 32;
+
+	/**
+	 * Newton's iteration starting from value/2, run a fixed sqrtIterations times with no early
+	 * stop once it settles. Values 0 and 1 give 0, because the first estimate is already 0.
+	 */
+	public static long fixedSqrt(long value)
+	{
+		long sqrt = value >> 1;
+		for (int iteration = 0; iteration < sqrtIterations; iteration++)
+		{
+			// Stops the division below from ever seeing a zero estimate.
+			if (sqrt == 0)
+				return 0;
+			sqrt = (sqrt + ((value << (sqrtPrecisionShift << 1)) / sqrt)) >> 1;
+		}
+
+		return sqrt;
+	}
+
+	/**
+	 * Does nothing when the "vibra" option is 0. Otherwise it vibrates at most once per 8 frames.
+	 * Because lastVibrateTime starts at 0, nothing fires before frame 9. Any exception from the
+	 * device is swallowed.
+	 */
+	public static void vibrate2(int ms)
+	{
+		if (Settings.getOption("vibra") == 0)
+			return;
+
+		try
+		{
+			if (RaceGame.frameCounter - lastVibrateTime > 8)
+			{
+				Display.getDisplay(midlet).vibrate(ms);
+				lastVibrateTime = RaceGame.frameCounter;
+			}
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	/**
+	 * Shared index into resourceFileNames and tileIdsPerSet. The highest index is 14, so both
+	 * tables need exactly 15 entries.
+	 */
+	public static byte menuFileIndex = 0;
+	public static byte pirateTilesIndex = 1;
+	public static byte arcticTilesIndex = 2;
+	public static byte constructionTilesIndex = 3;
+	public static byte dinoTilesIndex = 4;
+	public static byte spaceTilesIndex = 5;
+	public static byte ingameFileIndex = 6;
+	public static byte pirateMapIndex = 7;
+	public static byte arcticMapIndex = 8;
+	public static byte constructionMapIndex = 9;
+	public static byte dinoMapIndex = 10;
+	public static byte spaceMapIndex = 11;
+	public static byte wheelsFileIndex = 12;
+	public static byte trophyFileIndex = 13;
+	public static byte buttonsFileIndex = 14;
+
+	public static byte steerLeftCode = 0;
+	public static byte steerCenterCode = 1;
+	public static byte steerRightCode = 2;
+
+	public static byte sideACode = 0;
+	public static byte sideBCode = 1;
+	public static byte sideCCode = 2;
+
+	public static byte pairACode = 0;
+	public static byte pairBCode = 1;
+
+	public static byte quadACode = 0;
+	public static byte quadBCode = 1;
+	public static byte quadCCode = 2;
+	public static byte quadDCode = 3;
+
+	public static byte duoACode = 0;
+	public static byte duoBCode = 1;
+
+	public static byte tileCodeD = 0;
+	public static byte tileCodeE = 1;
+	public static byte tileCodeF = 2;
+	public static byte tileCodeG = 3;
+	public static byte tileCodeH = 4;
+	public static byte tileCodeI = 5;
+	public static byte tileCodeJ = 6;
+	public static byte tileCodeK = 7;
+	public static byte tileCodeL = 8;
+	public static byte tileCodeM = 9;
+	public static byte tileCodeN = 10;
+	public static byte tileCodeO = 11;
+	public static byte tileCodeP = 12;
+	public static byte tileCodeQ = 13;
+	public static byte tileCodeR = 14;
+	public static byte tileCodeS = 15;
+	public static byte tileCodeT = 16;
+
+	public static byte groupACode0 = 0;
+	public static byte groupACode1 = 1;
+	public static byte groupACode2 = 2;
+	public static byte groupACode3 = 3;
+	public static byte groupACode4 = 4;
+	public static byte groupACode5 = 5;
+	public static byte groupACode6 = 6;
+
+	/**
+	 * All of these are 0, so each one-entry set puts its only sheet in slot 0.
+	 */
+	public static byte singleACode = 0;
+	public static byte singleBCode = 0;
+	public static byte singleCCode = 0;
+	public static byte singleDCode = 0;
+	public static byte singleECode = 0;
+
+	public static byte quadEACode0 = 0;
+	public static byte quadEACode1 = 1;
+	public static byte quadEACode2 = 2;
+	public static byte quadEACode3 = 3;
+
+	public static byte singleFCode = 0;
+
+	public static byte singleGCode = 0;
+
+	/**
+	 * These arrays copy the byte values once, during class init. Changing a code field later does
+	 * not change the arrays. The fields above must stay declared before these lines, because
+	 * static init runs in textual order.
+	 */
+	public static int[] groupATileIds = new int[] { groupACode0, groupACode1, groupACode2, groupACode3, groupACode4, groupACode5, groupACode6 };
+	public static int[] singleGTileIds = new int[] { singleGCode };
+	public static int[] tileCodeTileIds = new int[] { tileCodeD, tileCodeE, tileCodeF, tileCodeG,
+		tileCodeH, tileCodeI, tileCodeJ, tileCodeK,
+		tileCodeL, tileCodeM, tileCodeN, tileCodeO,
+		tileCodeP, tileCodeQ, tileCodeR, tileCodeS, tileCodeT };
+	public static int[] steerTileIds = new int[] { steerLeftCode, steerCenterCode, steerRightCode };
+	public static int[] quadTileIds = new int[] { quadACode, quadBCode, quadCCode, quadDCode };
+	public static int[] pairTileIds = new int[] { pairACode, pairBCode };
+	public static int[] duoTileIds = new int[] { duoACode, duoBCode };
+	public static int[] sideTileIds = new int[] { sideACode, sideBCode, sideCCode };
+	public static int[] singleATileIds = new int[] { singleACode };
+	public static int[] singleCTileIds = new int[] { singleCCode };
+	public static int[] singleETileIds = new int[] { singleECode };
+	public static int[] singleDTileIds = new int[] { singleDCode };
+	public static int[] singleBTileIds = new int[] { singleBCode };
+	public static int[] quadETileIds = new int[] { quadEACode0, quadEACode1, quadEACode2, quadEACode3 };
+	public static int[] singleFTileIds = new int[] { singleFCode };
+
+	/**
+	 * Row i lists, for the file resourceFileNames[i], the tileSets slot for each sheet in the
+	 * order they are read. The row length is how many sheets loadTileSet reads from that file.
+	 */
+	public static int[][] tileIdsPerSet = { groupATileIds, steerTileIds, sideTileIds, pairTileIds, quadTileIds, duoTileIds, tileCodeTileIds,
+		singleATileIds, singleBTileIds, singleCTileIds, singleDTileIds, singleETileIds, quadETileIds, singleFTileIds, singleGTileIds };
+
+	public static Sprite[] tileSets;
+
+	/**
+	 * Returns a slot of whichever set was loaded last. Each loadTileSet call replaces the whole
+	 * array.
+	 */
+	public static Sprite getTileSet(int index)
+	{
+		return tileSets[index];
+	}
+
+	private static String[] resourceFileNames = new String[0xf];
+
+	static
+	{
+		resourceFileNames[arcticTilesIndex] = "arcticTiles.dat";
+		resourceFileNames[pirateTilesIndex] = "pirateTiles.dat";
+		resourceFileNames[dinoTilesIndex] = "dinoTiles.dat";
+		resourceFileNames[constructionTilesIndex] = "constrTiles.dat";
+		resourceFileNames[spaceTilesIndex] = "spaceTiles.dat";
+
+		resourceFileNames[spaceMapIndex] = "space.s2";
+		resourceFileNames[dinoMapIndex] = "dino.s2";
+		resourceFileNames[constructionMapIndex] = "construction.s2";
+		resourceFileNames[arcticMapIndex] = "arctic.s2";
+		resourceFileNames[pirateMapIndex] = "pirate.s2";
+
+		resourceFileNames[menuFileIndex] = "menu.dat";
+		resourceFileNames[wheelsFileIndex] = "wheels.dat";
+		resourceFileNames[ingameFileIndex] = "ingame.dat";
+		resourceFileNames[trophyFileIndex] = "trophy.dat";
+		resourceFileNames[buttonsFileIndex] = "buttons.dat";
+	}
+
+	/**
+	 * A sheet that throws while loading is reported and its slot stays null; the remaining sheets
+	 * are still read.
+	 */
+	public static void loadTileSet(int index)
+	{
+		tileSets = new Sprite[tileIdsPerSet[index].length];
+		DataInputStream is = openResource(resourceFileNames[index]);
+
+		for (int i = 0; i < tileSets.length; i++)
+		{
+			try
+			{
+				SpriteSheet ss = new SpriteSheet(is);
+				Sprite sprite = new Sprite(ss);
+
+				tileSets[tileIdsPerSet[index][i]] = sprite;
+				// Progress only advances while a loading screen exists or screen 35 is showing. On
+				// the screen-35 path there is also a 5 ms pause per sheet.
+				if (LEGORacers.loadingScreen != null)
+				{
+					LEGORacers.loadingProgress++;
+					LEGORacers.progressCanvas.showProgress();
+				}
+				else if (RaceGame.screenId == 35)
+				{
+					LEGORacers.loadingProgress++;
+					LEGORacers.progressCanvas.showProgress();
+
+					try
+					{
+						Thread.sleep(5);
+					}
+					catch (Exception e) {}
+				}
+			}
+			catch (Exception e)
+			{
+				System.out.println("ERROR during loading: " + e.getMessage());
+			}
+		}
+
+		System.gc();
+	}
+
+	public static DataInputStream openResource(String filename)
+	{
+		try
+		{
+			// The path is absolute, so lookup starts at the jar root whatever class is used. A
+			// missing file is not reported here; the failure shows up on the first read.
+			InputStream cs = "".getClass().getResourceAsStream("/res/" + filename);
+			return new DataInputStream(cs);
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+
+	public static void loadLevels(DataInputStream input_stream)
+	{
+		int num_layers = readHeader(input_stream);
+
+		// Reads layers 0 through num_layers-2. A count of 0 or 1 reads no layers.
+		for (int layer = 0; layer < num_layers-1; layer++)
+			loadLayer(layer, input_stream);
+	}
+
+	private static short currentGridIndex = 0;
+
+	/**
+	 * Each of the 15 grids is read as layer 5 into trackPaths[currentGridIndex]. The index is only
+	 * ever incremented, never reset.
+	 */
+	public static void loadGrids()
+	{
+		DataInputStream input_stream = openResource("grids.dat");
+
+		for (int i = 0; i < 15; i++)
+		{
+			loadLayer(5, input_stream);
+			currentGridIndex++;
+		}
+	}
+
+	private static void loadLayer(int layer, DataInputStream input_stream)
+	{
+		short first_short = readShortSafe(input_stream);
+		// A first value of 1 selects run-length tiles. Anything else, including -1 from a failed
+		// read, selects explicit entries.
+		boolean compression_enabled = first_short == 1;
+
+		short map_width = readShortSafe(input_stream);
+
+		if (compression_enabled)
+			loadCompressedMapTiles(map_width, layer, input_stream);
+		else
+			loadUncompressedMapTiles(map_width, layer, compression_enabled, input_stream);
+	}
+
+	/**
+	 * map_width counts cells, not columns. i is the linear cell index, and row and column are
+	 * split from it using Track.mapColumns.
+	 */
+	private static void loadCompressedMapTiles(int map_width, int layer, DataInputStream input_stream)
+	{
+		// Run-length encoded: each entry is a run length followed by the tile for that run
+		int i = 0;
+		while (i < map_width)
+		{
+			short num;
+			short selected_tile_index;
+
+			num = readShortSafe(input_stream);
+			selected_tile_index = readShortSafe(input_stream);
+
+			// A tile of -1 leaves its run empty, but i still advances by num.
+			if (selected_tile_index != -1)
+			{
+				for (int n = 0; n < num; n++)
+				{
+					int srcrow = (i + n) / Track.mapColumns;
+					int srccolumn = (i + n) % Track.mapColumns;
+
+					// The stored tile is offset by '!' (33). Example: 35 is stored as 2.
+					if (layer == 0)
+						Track.tileMap[srcrow * Track.mapColumns + srccolumn] = selected_tile_index - '!';
+					else if (layer == 3 || layer == 2 || layer == 1)
+					{
+						if (layer == 2)
+						{
+							Track.setLayer2Tile(selected_tile_index, srccolumn, srcrow);
+
+							// If several cells hold 0x56, the last one read sets the marker.
+							if (selected_tile_index == 0x56)
+							{
+								Track.markerPosition[0] = srccolumn;
+								Track.markerPosition[1] = srcrow;
+							}
+						}
+
+						if (layer == 1)
+						{
+							if (selected_tile_index != 0)
+								Track.setLayer1Tile(selected_tile_index, srccolumn, srcrow);
+						}
+
+						if (layer == 3)
+						{
+							if (selected_tile_index == 0xc || selected_tile_index == 0x10 || selected_tile_index == 0x12 || selected_tile_index == 0x11 || selected_tile_index == 0xf)
+							{
+								Track.setLayer3Tile(selected_tile_index, srccolumn, srcrow, true);
+							}
+							else if (selected_tile_index == 0xb8)
+							{
+								Track.setLayer3Tile(selected_tile_index, srccolumn, srcrow, true);
+							}
+							else
+								Track.setLayer3Tile(selected_tile_index, srccolumn, srcrow, true);
+						}
+					}
+				}
+			}
+
+			i += num;
+		}
+	}
+
+	/**
+	 * Each entry is key, x, y. When the second value is -128, the entry is key, -128, x1, y1, x2,
+	 * y2 instead. Without the marker, the second point stays 0,0.
+	 */
+	private static void loadUncompressedMapTiles(int map_width, int layer, boolean compression_enabled, DataInputStream input_stream)
+	{
+		if (layer == 4)
+			Track.layer4Entries = new int[map_width][4];
+
+		if (layer == 5)
+			RaceGame.trackPaths[currentGridIndex] = new short[map_width * 2][2];
+
+		for (int i = 0; i < map_width; i++)
+		{
+			int map_tile = 0;
+			int selected_tile_index = 0;
+			int tile_type = 0;
+
+			int command = 0;
+			int flip = 0;
+
+			map_tile = readShortSafe(input_stream);
+
+			command = readShortSafe(input_stream);
+			tile_type = readShortSafe(input_stream);
+
+			// -128 marks an entry that carries a second point
+			boolean has_flip = false;
+
+			if (command == -128)
+				has_flip = true;
+
+			if (has_flip)
+			{
+				command = tile_type;
+				tile_type = readShortSafe(input_stream);
+			}
+
+			if (has_flip)
+			{
+				flip = readShortSafe(input_stream);
+				selected_tile_index = readShortSafe(input_stream);
+
+				if (compression_enabled)
+				{
+					flip *= Track.tileWidth;
+					selected_tile_index *= Track.tileHeight;
+				}
+			}
+
+			if (layer == 4)
+			{
+				// Row is key minus 64, so layer-4 keys must run from 64 to 64+map_width-1.
+				Track.layer4Entries[map_tile-64][0] = command;
+				Track.layer4Entries[map_tile-64][1] = tile_type;
+				Track.layer4Entries[map_tile-64][2] = flip;
+				Track.layer4Entries[map_tile-64][3] = selected_tile_index;
+			}
+
+			if (layer == 5)
+			{
+				// Each key from 91 upward fills two rows, holding the first and second point.
+				RaceGame.trackPaths[currentGridIndex][(map_tile-91) * 2][0] = (short)(command);
+				RaceGame.trackPaths[currentGridIndex][(map_tile-91) * 2][1] = (short)(tile_type);
+				RaceGame.trackPaths[currentGridIndex][(map_tile-91) * 2 + 1][0] = (short)(flip);
+				RaceGame.trackPaths[currentGridIndex][(map_tile-91) * 2 + 1][1] = (short)(selected_tile_index);
+
+				// trackBounds holds min x, min y, max x, max y. It only ever widens, and entries
+				// without a second point still add 0,0.
+				if (command < RaceGame.trackBounds[currentGridIndex][0])
+					RaceGame.trackBounds[currentGridIndex][0] = (short)command;
+				if (flip < RaceGame.trackBounds[currentGridIndex][0])
+					RaceGame.trackBounds[currentGridIndex][0] = (short)flip;
+				if (tile_type < RaceGame.trackBounds[currentGridIndex][1])
+					RaceGame.trackBounds[currentGridIndex][1] = (short)tile_type;
+				if (selected_tile_index < RaceGame.trackBounds[currentGridIndex][1])
+					RaceGame.trackBounds[currentGridIndex][1] = (short)selected_tile_index;
+
+				if (command > RaceGame.trackBounds[currentGridIndex][2])
+					RaceGame.trackBounds[currentGridIndex][2] = (short)command;
+				if (flip > RaceGame.trackBounds[currentGridIndex][2])
+					RaceGame.trackBounds[currentGridIndex][2] = (short)flip;
+				if (tile_type > RaceGame.trackBounds[currentGridIndex][3])
+					RaceGame.trackBounds[currentGridIndex][3] = (short)tile_type;
+				if (selected_tile_index > RaceGame.trackBounds[currentGridIndex][3])
+					RaceGame.trackBounds[currentGridIndex][3] = (short)selected_tile_index;
+			}
+		}
+	}
+
+	/**
+	 * Field order must match the file: two skipped shorts, tile width, tile height, columns, rows,
+	 * then the layer count.
+	 */
+	private static int readHeader(DataInputStream input_stream)
+	{
+		readShortSafe(input_stream);
+		readShortSafe(input_stream);
+
+		Track.tileWidth = readShortSafe(input_stream);
+		Track.tileHeight = readShortSafe(input_stream);
+
+		Track.mapColumns = readShortSafe(input_stream);
+		Track.mapRows = readShortSafe(input_stream);
+
+		Track.tileMap = new int[Track.mapRows * Track.mapColumns];
+
+		return readShortSafe(input_stream);
+	}
+
+	/**
+	 * Any read failure, including EOF or a null stream, gives -1. That cannot be told apart from a
+	 * stored -1.
+	 */
+	private static short readShortSafe(DataInputStream input_stream)
+	{
+		try
+		{
+			return input_stream.readShort();
+		}
+		catch (Exception e)
+		{
+			return -1;
+		}
+	}
+
+	public static void loadLanguage(String resource)
+	{
+		try
+		{
+			DataInputStream res = openResource(resource);
+
+			// 0xfffe read big-endian is the UTF-16 little-endian byte order mark. The code units
+			// below are read low byte first. Example: 41 00 0A 00 is "A" followed by the end of a
+			// string.
+			int fileMagic = res.readUnsignedShort();
+			if (fileMagic != 0xfffe)
+				throw new IOException("Invalid language file");
+
+			String[] sTbl = languageStrings;
+
+			boolean foundEnd = false;
+			boolean foundSlash = false;
+			StringBuffer cur = new StringBuffer();
+			for (int si = 0; si < sTbl.length; si++)
+			{
+				// Reaching EOF keeps the string in progress. If slots are still left, this throws
+				// and those slots keep their old values. Strings past slot 98 are ignored.
+				if (foundEnd)
+					throw new IOException("Language file too short");
+
+				try
+				{
+					while (true)
+					{
+						int codeunit = res.readUnsignedByte() + (res.readUnsignedByte() << 8);
+						char c = (char) codeunit;
+
+						// A backslash followed by n gives a newline. Any other escaped character
+						// is dropped, including a line break, so a trailing backslash joins the
+						// next line onto this string.
+						if (foundSlash)
+						{
+							foundSlash = false;
+							if (c == 'n')
+								cur.append('\n');
+						}
+						else
+						{
+							if (c == '\n') // New string
+								break;
+
+							// Drops other control characters, such as carriage returns.
+							if (c < (char) 0x20)
+								continue;
+							if (c == '\\')
+							{
+								foundSlash = true;
+								continue;
+							}
+
+							cur.append(c);
+						}
+					}
+				}
+				catch (EOFException e)
+				{
+					foundEnd = true;
+				}
+
+				sTbl[si] = cur.toString();
+				cur.setLength(0);
+			}
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Filled in file order by loadLanguage.
+	 */
+	public final static String[] languageStrings = new String[99];
+
+	// One period of sine in one-degree steps, scaled to 255
+	public static short[] sineTable = new short[]
+	{
+		0,4,8,13,17,22,26,31,35,39,44,48,53,57,61,65,70,74,78,83,87,91,95,99,
+		103,107,111,115,119,123,127,131,135,138,142,146,149,153,156,160,163,
+		167,170,173,177,180,183,186,189,192,195,198,200,203,206,208,211,213,
+		216,218,220,223,225,227,229,231,232,234,236,238,239,241,242,243,245,
+		246,247,248,249,250,251,251,252,253,253,254,254,254,254,254,255,254,
+		254,254,254,254,253,253,252,251,251,250,249,248,247,246,245,243,242,
+		241,239,238,236,234,232,231,229,227,225,223,220,218,216,213,211,208,
+		206,203,200,198,195,192,189,186,183,180,177,173,170,167,163,160,156,
+		153,149,146,142,138,135,131,127,123,119,115,111,107,103,99,95,91,87,
+		83,78,74,70,65,61,57,53,48,44,39,35,31,26,22,17,13,8,4,0,-4,-8,-13,-17,
+		-22,-26,-31,-35,-39,-44,-48,-53,-57,-61,-65,-70,-74,-78,-83,-87,-91,-95,
+		-99,-103,-107,-111,-115,-119,-123,-127,-131,-135,-138,-142,-146,-149,
+		-153,-156,-160,-163,-167,-170,-173,-177,-180,-183,-186,-189,-192,-195,
+		-198,-200,-203,-206,-208,-211,-213,-216,-218,-220,-223,-225,-227,-229,
+		-231,-232,-234,-236,-238,-239,-241,-242,-243,-245,-246,-247,-248,-249,
+		-250,-251,-251,-252,-253,-253,-254,-254,-254,-254,-254,-255,-254,-254,
+		-254,-254,-254,-253,-253,-252,-251,-251,-250,-249,-248,-247,-246,-245,
+		-243,-242,-241,-239,-238,-236,-234,-232,-231,-229,-227,-225,-223,-220,
+		-218,-216,-213,-211,-208,-206,-203,-200,-198,-195,-192,-189,-186,-183,
+		-180,-177,-173,-170,-167,-163,-160,-156,-153,-149,-146,-142,-138,-135,
+		-131,-127,-123,-119,-115,-111,-107,-103,-99,-95,-91,-87,-83,-78,-74,-70,
+		-65,-61,-57,-53,-48,-44,-39,-35,-31,-26,-22,-17,-13,-8,-4
+	};
+}
