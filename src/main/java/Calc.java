@@ -195,6 +195,23 @@ public final class Calc
 	public static int[][] tileIdsPerSet = { groupATileIds, steerTileIds, sideTileIds, pairTileIds, quadTileIds, duoTileIds, tileCodeTileIds,
 		singleATileIds, singleBTileIds, singleCTileIds, singleDTileIds, singleETileIds, quadETileIds, singleFTileIds, singleGTileIds };
 
+	/**
+	 * As long as the sheets loaded behind a loading bar: the trophy file's row for the ending, and
+	 * for a race the most theme sheets a track loads (the dino set) plus one kart body.
+	 */
+	public static int[] endResources = singleFTileIds;
+	public static int[] raceResources = new int[5];
+
+	/**
+	 * Loads the texts of the stored language and the 15 track outlines for the track preview.
+	 */
+	public static void init()
+	{
+		RaceGame.language = (short) Settings.getInt("lang");
+		loadLanguage("lan_" + RaceGame.langCodes[RaceGame.language] + ".txt");
+		loadGrids();
+	}
+
 	public static Sprite[] tileSets;
 
 	/**
@@ -250,12 +267,12 @@ public final class Calc
 				// the screen-35 path there is also a 5 ms pause per sheet.
 				if (LEGORacers.loadingScreen != null)
 				{
-					LEGORacers.loadingProgress++;
+					LEGORacers.loadProgress++;
 					LEGORacers.progressCanvas.showProgress();
 				}
 				else if (RaceGame.screenId == 35)
 				{
-					LEGORacers.loadingProgress++;
+					LEGORacers.loadProgress++;
 					LEGORacers.progressCanvas.showProgress();
 
 					try
@@ -278,9 +295,9 @@ public final class Calc
 	{
 		try
 		{
-			// The path is absolute, so lookup starts at the jar root whatever class is used. A
-			// missing file is not reported here; the failure shows up on the first read.
-			InputStream cs = "".getClass().getResourceAsStream("/res/" + filename);
+			// The path is absolute, so lookup starts at the jar root of the loader that holds this
+			// class. A missing file is not reported here; the failure shows up on the first read.
+			InputStream cs = Calc.class.getResourceAsStream("/res/" + filename);
 			return new DataInputStream(cs);
 		}
 		catch (Exception e)

@@ -47,7 +47,7 @@ public final class Kart {
 	public static Sprite rearRightWheel;
 	public static Image shadow;
 	public int frame = 0;
-	public static int[] headingLengths = new int[]{RaceGame.scaleFixed(LEGORacers.screenWidth, 20), 0, 100, 0, frontOffset + startSpacing + 10, 0};
+	public static int[] headingLengths = new int[]{RaceGame.percentOf(LEGORacers.screenWidth, 20), 0, 100, 0, frontOffset + startSpacing + 10, 0};
 	public int[] lookVector = new int[2];
 	public int[] direction = new int[2];
 	public int[] frontVector = new int[2];
@@ -137,11 +137,11 @@ public final class Kart {
 		}
 
 		loadSprites(4);
-		Calc.openPack(Calc.wheelPack);
-		frontLeftWheel = Calc.loadSprite(Calc.frontLeftWheelSprite);
-		frontRightWheel = Calc.loadSprite(Calc.frontRightWheelSprite);
-		rearLeftWheel = Calc.loadSprite(Calc.rearLeftWheelSprite);
-		rearRightWheel = Calc.loadSprite(Calc.rearRightWheelSprite);
+		Calc.loadTileSet(Calc.wheelsFileIndex);
+		frontLeftWheel = Calc.getTileSet(Calc.quadEACode0);
+		frontRightWheel = Calc.getTileSet(Calc.quadEACode1);
+		rearLeftWheel = Calc.getTileSet(Calc.quadEACode2);
+		rearRightWheel = Calc.getTileSet(Calc.quadEACode3);
 
 		try {
 			shadow = Image.createImage("/res/shadow.png");
@@ -153,13 +153,13 @@ public final class Kart {
 		int heading = 0;
 
 		for (int index = 0; index < lookX.length; ++index) {
-			int[] point = RaceGame.rotatePoint(0, 0, headingLengths[0], headingLengths[1], heading);
+			int[] point = RaceGame.rotate(0, 0, headingLengths[0], headingLengths[1], heading);
 			lookX[index] = (short) point[0];
 			lookY[index] = (short) point[1];
-			int[] point1 = RaceGame.rotatePoint(0, 0, headingLengths[2], headingLengths[3], heading);
+			int[] point1 = RaceGame.rotate(0, 0, headingLengths[2], headingLengths[3], heading);
 			directionX[index] = (short) point1[0];
 			directionY[index] = (short) point1[1];
-			int[] point2 = RaceGame.rotatePoint(0, 0, headingLengths[4], headingLengths[5], heading);
+			int[] point2 = RaceGame.rotate(0, 0, headingLengths[4], headingLengths[5], heading);
 			frontX[index] = (short) point2[0];
 			frontY[index] = (short) point2[1];
 			heading += 9;
@@ -171,28 +171,28 @@ public final class Kart {
 	 */
 	public static void loadSprites(int skip) {
 		if (bodySprites[0] == null && skip != 0) {
-			Calc.openPack(Calc.kartPack0);
-			bodySprites[0] = Calc.loadSprite(Calc.kartSprite0);
+			Calc.loadTileSet(Calc.pirateMapIndex);
+			bodySprites[0] = Calc.getTileSet(Calc.singleACode);
 		}
 
 		if (bodySprites[1] == null && skip != 1) {
-			Calc.openPack(Calc.kartPack1);
-			bodySprites[1] = Calc.loadSprite(Calc.kartSprite1);
+			Calc.loadTileSet(Calc.arcticMapIndex);
+			bodySprites[1] = Calc.getTileSet(Calc.singleBCode);
 		}
 
 		if (bodySprites[2] == null && skip != 2) {
-			Calc.openPack(Calc.kartPack2);
-			bodySprites[2] = Calc.loadSprite(Calc.kartSprite2);
+			Calc.loadTileSet(Calc.constructionMapIndex);
+			bodySprites[2] = Calc.getTileSet(Calc.singleCCode);
 		}
 
 		if (bodySprites[3] == null && skip != 3) {
-			Calc.openPack(Calc.kartPack3);
-			bodySprites[3] = Calc.loadSprite(Calc.kartSprite3);
+			Calc.loadTileSet(Calc.dinoMapIndex);
+			bodySprites[3] = Calc.getTileSet(Calc.singleDCode);
 		}
 
 		if (bodySprites[4] == null && skip != 4) {
-			Calc.openPack(Calc.kartPack4);
-			bodySprites[4] = Calc.loadSprite(Calc.kartSprite4);
+			Calc.loadTileSet(Calc.spaceMapIndex);
+			bodySprites[4] = Calc.getTileSet(Calc.singleECode);
 		}
 
 	}
@@ -344,7 +344,7 @@ public final class Kart {
 	private void accelerate() {
 		// The computer's speed bias rises while it leads the player, at most 11 minus its lap
 		// lead; a higher bias lowers its top speed by 40 per step.
-		if (this.aiSpeedBias < 11 - Math.min(15, this.lap - Track.player.lap)) {
+		if (this.aiSpeedBias < 11 - Math.min(15, this.lap - Track.player.position)) {
 			++this.aiSpeedBias;
 		}
 
@@ -357,7 +357,7 @@ public final class Kart {
 	private void brake() {
 		// The bias falls while the computer trails, down to -2 minus difficulty minus up to 2 laps
 		// behind, raising its top speed.
-		if (this.aiSpeedBias > -2 - difficulty - Math.min(2, Track.player.lap - this.lap)) {
+		if (this.aiSpeedBias > -2 - difficulty - Math.min(2, Track.player.position - this.lap)) {
 			--this.aiSpeedBias;
 		}
 
@@ -387,7 +387,7 @@ public final class Kart {
 		this.updateShield();
 		// Normal driving runs only while no crash, drown or fall timer is active; the rest of the
 		// method handles respawn timing.
-		if (this.crashTime == -1 && this.drownTime == -1 && this.fallTime == -1 || Track.raceOver || Track.paused) {
+		if (this.crashTime == -1 && this.drownTime == -1 && this.fallTime == -1 || Track.raceOver || RaceGame.paused) {
 			// Setting index past the end stops the scan at the first hidden checkpoint within 2 of
 			// the current one.
 			for (int index = 0; index < hiddenCheckpoints.length; ++index) {
@@ -432,7 +432,7 @@ public final class Kart {
 			}
 
 			this.target = Track.findTarget(this);
-			if (this.computer && !this.finished && !Track.raceOver && !Track.paused) {
+			if (this.computer && !this.finished && !Track.raceOver && !RaceGame.paused) {
 				this.updateAi();
 			}
 
@@ -697,7 +697,7 @@ public final class Kart {
 			this.jumpOffset = 0;
 			this.jumpDirection = -1;
 			int next = (this.checkpoint + 1) % Track.checkpoints.length;
-			int side = RaceGame.sideOfLine(Track.waypoints[next][0] << 8, Track.waypoints[next][1] << 8, this.x << 8, this.y << 8, this.x + this.direction[0] << 8, this.y + this.direction[1] << 8);
+			int side = RaceGame.lineSide(Track.waypoints[next][0] << 8, Track.waypoints[next][1] << 8, this.x << 8, this.y << 8, this.x + this.direction[0] << 8, this.y + this.direction[1] << 8);
 			int distance = length(this.x - Track.waypoints[next][0], this.y - Track.waypoints[next][1]);
 			int aheadX = this.x + (this.direction[0] >> 2) - Track.waypoints[next][0];
 			int aheadY = this.y + (this.direction[1] >> 2) - Track.waypoints[next][1];
@@ -714,7 +714,7 @@ public final class Kart {
 				}
 
 				this.loadHeading();
-				side = RaceGame.sideOfLine(Track.waypoints[next][0] << 8, Track.waypoints[next][1] << 8, this.x << 8, this.y << 8, this.x + this.direction[0] << 8, this.y + this.direction[1] << 8);
+				side = RaceGame.lineSide(Track.waypoints[next][0] << 8, Track.waypoints[next][1] << 8, this.x << 8, this.y << 8, this.x + this.direction[0] << 8, this.y + this.direction[1] << 8);
 				aheadX = this.x + (this.direction[0] >> 2) - Track.waypoints[next][0];
 				aheadY = this.y + (this.direction[1] >> 2) - Track.waypoints[next][1];
 				pastPoint = aheadX * aheadX + aheadY * aheadY >= distance * distance;
@@ -898,7 +898,7 @@ public final class Kart {
 		}
 
 		if (chasing && !this.steered) {
-			int side = RaceGame.sideOfLine(this.target.fixedX, this.target.fixedY, this.x << 8, this.y << 8, this.x + this.direction[0] << 8, this.y + this.direction[1] << 8) >> 8;
+			int side = RaceGame.lineSide(this.target.fixedX, this.target.fixedY, this.x << 8, this.y << 8, this.x + this.direction[0] << 8, this.y + this.direction[1] << 8) >> 8;
 			int distance = length(this.x - this.target.x, this.y - this.target.y);
 			if (Math.abs(side) < distance << 1) {
 				this.laneChangeTime = RaceGame.playTicks;
@@ -938,7 +938,7 @@ public final class Kart {
 			this.targetPoint = this.detourPoint;
 		}
 
-		int targetSide = RaceGame.sideOfLine(this.targetPoint[0] << 8, this.targetPoint[1] << 8, this.x << 8, this.y << 8, this.x + this.direction[0] << 8, this.y + this.direction[1] << 8);
+		int targetSide = RaceGame.lineSide(this.targetPoint[0] << 8, this.targetPoint[1] << 8, this.x << 8, this.y << 8, this.x + this.direction[0] << 8, this.y + this.direction[1] << 8);
 		int targetDistance = length(this.x - this.targetPoint[0], this.y - this.targetPoint[1]);
 		int aheadX = this.x + (this.direction[0] >> 2) - this.targetPoint[0];
 		int aheadY = this.y + (this.direction[1] >> 2) - this.targetPoint[1];
@@ -975,8 +975,8 @@ public final class Kart {
 	}
 
 	private void moveKart() {
-		this.velX = RaceGame.scaleFixed(this.speed, this.direction[0]);
-		this.velY = RaceGame.scaleFixed(this.speed, this.direction[1]);
+		this.velX = RaceGame.percentOf(this.speed, this.direction[0]);
+		this.velY = RaceGame.percentOf(this.speed, this.direction[1]);
 		int driveX = this.velX;
 		int driveY = this.velY;
 		this.prevX = this.x;
@@ -985,11 +985,11 @@ public final class Kart {
 		this.prevFixedY = this.fixedY;
 		// Grip is a percentage: with grip 87 the new velocity keeps 87% of last tick's velocity
 		// and takes 13% from the heading, so higher grip drifts more.
-		this.velX = RaceGame.scaleFixed(this.velX, 100 - this.currentGrip) + RaceGame.scaleFixed(this.lastVelX, this.currentGrip);
-		this.velY = RaceGame.scaleFixed(this.velY, 100 - this.currentGrip) + RaceGame.scaleFixed(this.lastVelY, this.currentGrip);
+		this.velX = RaceGame.percentOf(this.velX, 100 - this.currentGrip) + RaceGame.percentOf(this.lastVelX, this.currentGrip);
+		this.velY = RaceGame.percentOf(this.velY, 100 - this.currentGrip) + RaceGame.percentOf(this.lastVelY, this.currentGrip);
 		if (this.attracted) {
 			for (int index = 0; index < this.attractorCount; ++index) {
-				int[] pull = RaceGame.normalizeVector(Track.magnets[this.attractors[index]][0] - this.x, Track.magnets[this.attractors[index]][1] - this.y);
+				int[] pull = RaceGame.normalize(Track.magnets[this.attractors[index]][0] - this.x, Track.magnets[this.attractors[index]][1] - this.y);
 				// Pull is divided by distance/16, clamped to at least 10 so a kart on top of a
 				// magnet is not flung by a tiny divisor.
 				int strength = pull[2] >> 4;
@@ -1036,14 +1036,14 @@ public final class Kart {
 		// Wheel mark points are sampled every other tick, the same cadence as the mark effects
 		// drawn from them.
 		if (RaceGame.playTicks % 2 == 0) {
-			short[] rect = rearLeftWheel.frames.getRect(this.frame + 1);
+			short[] rect = rearLeftWheel.data.getFrameRect(this.frame + 1);
 			int markX = this.x - (rearLeftWheel.width >> 1) + rect[0] + (rect[2] >> 1);
 			int markY = this.y - (rearLeftWheel.height >> 1) + rect[1] + rect[3];
 			this.prevLeftMark[0] = this.leftMark[0];
 			this.prevLeftMark[1] = this.leftMark[1];
 			this.leftMark[0] = markX;
 			this.leftMark[1] = markY;
-			short[] rect1 = rearRightWheel.frames.getRect(this.frame + 1);
+			short[] rect1 = rearRightWheel.data.getFrameRect(this.frame + 1);
 			int markX1 = this.x - (rearRightWheel.width >> 1) + rect1[0] + (rect1[2] >> 1);
 			int markY1 = this.y - (rearRightWheel.height >> 1) + rect1[1] + rect1[3];
 			this.prevRightMark[0] = this.rightMark[0];
@@ -1114,7 +1114,7 @@ public final class Kart {
 		this.fixedX += offset;
 		this.applyDamage(Math.abs(this.velX >> 8));
 		if (!this.computer) {
-			Calc.vibrate(200);
+			Calc.vibrate2(200);
 			Vibrator.play(4);
 		}
 
@@ -1138,7 +1138,7 @@ public final class Kart {
 		this.applyDamage(Math.abs(this.velY >> 8));
 		if (!this.computer) {
 			Vibrator.play(4);
-			Calc.vibrate(200);
+			Calc.vibrate2(200);
 		}
 
 		this.velY *= -1;
@@ -1319,7 +1319,7 @@ public final class Kart {
 			Track.positionSprite.frame = badge;
 			Track.positionSprite.setPosition(this.x - (Track.positionSprite.width >> 1) - Track.cameraX, bodySprites[this.model].y - Track.positionSprite.height + 6);
 			Track.positionSprite.paint(graphics);
-			RaceGame.drawProgressBar(graphics, bodySprites[this.model].x + bodySprites[this.model].width / 2 - 8, bodySprites[this.model].y + 10, 17, 4, this.health, maxHealth, 0, 16777215);
+			RaceGame.paintProgressBar(graphics, bodySprites[this.model].x + bodySprites[this.model].width / 2 - 8, bodySprites[this.model].y + 10, 17, 4, this.health, maxHealth, 0, 16777215);
 			// The clip set for sinking or lifting must be reset before drawing anything else.
 			graphics.setClip(0, 0, LEGORacers.screenWidth, LEGORacers.screenHeight);
 			if (this.hitbox.intersects(Track.view)) {
@@ -1331,7 +1331,7 @@ public final class Kart {
 	}
 
 	public final void applyDrag() {
-		if (Track.paused || Track.raceOver || this.drowning || this.crashed || this.frozen) {
+		if (RaceGame.paused || Track.raceOver || this.drowning || this.crashed || this.frozen) {
 			return;
 		}
 		if (this.finished) {
@@ -1361,7 +1361,7 @@ public final class Kart {
 	}
 
 	public final void steer(int turn) {
-		if (Track.paused || Track.raceOver) {
+		if (RaceGame.paused || Track.raceOver) {
 			return;
 		}
 		if (this.jump > 200 || this.finished) {
@@ -1386,8 +1386,8 @@ public final class Kart {
 			return;
 		}
 		// Shots travel at top speed in pixels plus 4 along the heading.
-		int shotX = RaceGame.scaleFixed((this.maxSpeed >> 8) + 4, this.direction[0]);
-		int shotY = RaceGame.scaleFixed((this.maxSpeed >> 8) + 4, this.direction[1]);
+		int shotX = RaceGame.percentOf((this.maxSpeed >> 8) + 4, this.direction[0]);
+		int shotY = RaceGame.percentOf((this.maxSpeed >> 8) + 4, this.direction[1]);
 		// The shot angle is the kart angle turned a quarter circle, kept in 0..359.
 		int shotAngle = (360 + this.angle + 90) % 360;
 		switch(this.item) {
@@ -1431,7 +1431,7 @@ public final class Kart {
 	public static int length(int dx, int dy) {
 		// dx*dx+dy*dy is computed in int before widening, so distances past about 46340 pixels
 		// overflow.
-		return (int) Calc.sqrt((long) (dx * dx + dy * dy));
+		return (int) Calc.integerSqrt((long) (dx * dx + dy * dy));
 	}
 
 	public final void addTrailA(int tile, int tileX, int tileY) {
@@ -1469,7 +1469,7 @@ public final class Kart {
 		// Damage is doubled; all of it is ignored while shielded, finished, just respawned or
 		// already in a crash, drown or fall.
 		int damage = amount * 2;
-		if (this.crashTime != -1 || this.drownTime != -1 || this.fallTime != -1 || this.shielded || this.finished || this.justRespawned() || Track.raceOver || Track.paused) {
+		if (this.crashTime != -1 || this.drownTime != -1 || this.fallTime != -1 || this.shielded || this.finished || this.justRespawned() || Track.raceOver || RaceGame.paused) {
 			return;
 		}
 		this.health -= damage;
@@ -1520,7 +1520,7 @@ public final class Kart {
 	}
 
 	public final void useBoost() {
-		if (Track.raceOver || Track.paused) {
+		if (Track.raceOver || RaceGame.paused) {
 			return;
 		}
 		if (this.boosts <= 0 || this.boostTime != -1) {

@@ -151,14 +151,14 @@ public final class RaceGame {
         }
         Calc.init();
         loadMenuImages();
-        Calc.loadResources(Calc.menuPack);
-        this.groundTile = Calc.createSprite(Calc.borderSpriteId);
-        RaceGame.arrowSprite = Calc.createSprite(Calc.arrowSpriteId);
-        RaceGame.selectorSprite = Calc.createSprite(Calc.cornerSpriteId);
-        RaceGame.thumbSprite = Calc.createSprite(Calc.portraitSpriteId);
-        RaceGame.sliderSprite = Calc.createSprite(Calc.kartSpriteId);
-        RaceGame.scoreSprite = Calc.createSprite(Calc.trackIconSpriteId);
-        RaceGame.rankSprite = Calc.createSprite(Calc.rankSpriteId);
+        Calc.loadTileSet(Calc.menuFileIndex);
+        this.groundTile = Calc.getTileSet(Calc.groupACode0);
+        RaceGame.arrowSprite = Calc.getTileSet(Calc.groupACode1);
+        RaceGame.selectorSprite = Calc.getTileSet(Calc.groupACode2);
+        RaceGame.thumbSprite = Calc.getTileSet(Calc.groupACode3);
+        RaceGame.sliderSprite = Calc.getTileSet(Calc.groupACode4);
+        RaceGame.scoreSprite = Calc.getTileSet(Calc.groupACode5);
+        RaceGame.rankSprite = Calc.getTileSet(Calc.groupACode6);
         initLabels();
         this.raceScene = new Track(true);
         RaceGame.spinners[0] = Track.studSprite;
@@ -251,21 +251,21 @@ public final class RaceGame {
     }
 
     private static void initLabels() {
-        RaceGame.labels[0] = Calc.texts[1];
-        RaceGame.labels[1] = Calc.texts[9];
-        RaceGame.labels[2] = Calc.texts[11];
-        RaceGame.labels[3] = Calc.texts[5];
-        RaceGame.labels[4] = Calc.texts[18];
-        RaceGame.labels[5] = Calc.texts[19];
-        RaceGame.labels[6] = Calc.texts[3];
-        RaceGame.labels[8] = Calc.texts[14];
-        RaceGame.labels[9] = Calc.texts[15];
-        RaceGame.labels[10] = Calc.texts[16];
-        RaceGame.labels[11] = Calc.texts[2];
-        RaceGame.labels[12] = Calc.texts[17];
-        RaceGame.labels[13] = Calc.texts[8];
-        RaceGame.labels[14] = Calc.texts[27];
-        RaceGame.labels[16] = Calc.texts[4];
+        RaceGame.labels[0] = Calc.languageStrings[1];
+        RaceGame.labels[1] = Calc.languageStrings[9];
+        RaceGame.labels[2] = Calc.languageStrings[11];
+        RaceGame.labels[3] = Calc.languageStrings[5];
+        RaceGame.labels[4] = Calc.languageStrings[18];
+        RaceGame.labels[5] = Calc.languageStrings[19];
+        RaceGame.labels[6] = Calc.languageStrings[3];
+        RaceGame.labels[8] = Calc.languageStrings[14];
+        RaceGame.labels[9] = Calc.languageStrings[15];
+        RaceGame.labels[10] = Calc.languageStrings[16];
+        RaceGame.labels[11] = Calc.languageStrings[2];
+        RaceGame.labels[12] = Calc.languageStrings[17];
+        RaceGame.labels[13] = Calc.languageStrings[8];
+        RaceGame.labels[14] = Calc.languageStrings[27];
+        RaceGame.labels[16] = Calc.languageStrings[4];
     }
 
     public static void setupMainMenu(boolean loaded) {
@@ -300,11 +300,11 @@ public final class RaceGame {
         loadingProgress = true;
         achivement = 0;
         LEGORacers.canvas.repaintNow();
-        Settings.setInt("sgac", Track.player.gripTicks);
+        Settings.setInt("sgac", Track.player.upgradeSlot2);
         Settings.save("sgac");
         achivement++;
         LEGORacers.canvas.repaintNow();
-        Settings.setInt("sgc", Track.player.stunTicks);
+        Settings.setInt("sgc", Track.player.upgradeSlot3);
         Settings.save("sgc");
         achivement++;
         LEGORacers.canvas.repaintNow();
@@ -317,19 +317,19 @@ public final class RaceGame {
         // value is cast to a byte and must fit in -128..127.
         byte[] data = new byte[21];
         int idx = 0;
-        data[idx++] = (byte) Track.player.spriteIndex;
-        data[idx++] = (byte) Track.player.speedStep;
-        data[idx++] = (byte) Track.player.driftCount;
-        data[idx++] = (byte) Track.player.boostCount;
-        data[idx++] = (byte) Track.player.lap;
+        data[idx++] = (byte) Track.player.model;
+        data[idx++] = (byte) Track.player.speedLevel;
+        data[idx++] = (byte) Track.player.gripLevel;
+        data[idx++] = (byte) Track.player.boosts;
+        data[idx++] = (byte) Track.player.position;
         for (int kIdx = 0; kIdx < Track.karts.length; kIdx++) {
             Kart kart = Track.karts[kIdx];
-            if (kart.isPlayer) {
-                data[idx++] = (byte) kart.spriteIndex;
-                data[idx++] = (byte) kart.speedStep;
-                data[idx++] = (byte) kart.driftCount;
-                data[idx++] = (byte) kart.boostCount;
-                data[idx++] = (byte) kart.lap;
+            if (kart.computer) {
+                data[idx++] = (byte) kart.model;
+                data[idx++] = (byte) kart.speedLevel;
+                data[idx++] = (byte) kart.gripLevel;
+                data[idx++] = (byte) kart.boosts;
+                data[idx++] = (byte) kart.position;
             }
         }
         data[idx] = (byte) RaceGame.currentLevel;
@@ -345,23 +345,23 @@ public final class RaceGame {
      * save time. A shorter stored array throws.
      */
     private static void loadGame() {
-        Track.player.gripTicks = Settings.getInt("sgac");
-        Track.player.stunTicks = Settings.getInt("sgc");
+        Track.player.upgradeSlot2 = Settings.getInt("sgac");
+        Track.player.upgradeSlot3 = Settings.getInt("sgc");
         byte[] data = Settings.getBytes("sgv");
         int idx = 0;
-        Track.player.spriteIndex = data[idx++];
-        Track.player.speedStep = data[idx++];
-        Track.player.driftCount = data[idx++];
-        Track.player.boostCount = data[idx++];
-        Track.player.lap = data[idx++];
+        Track.player.model = data[idx++];
+        Track.player.speedLevel = data[idx++];
+        Track.player.gripLevel = data[idx++];
+        Track.player.boosts = data[idx++];
+        Track.player.position = data[idx++];
         for (int kIdx = 0; kIdx < Track.karts.length; kIdx++) {
             Kart kart = Track.karts[kIdx];
-            if (kart.isPlayer) {
-                kart.spriteIndex = data[idx++];
-                kart.speedStep = data[idx++];
-                kart.driftCount = data[idx++];
-                kart.boostCount = data[idx++];
-                kart.lap = data[idx++];
+            if (kart.computer) {
+                kart.model = data[idx++];
+                kart.speedLevel = data[idx++];
+                kart.gripLevel = data[idx++];
+                kart.boosts = data[idx++];
+                kart.position = data[idx++];
             }
         }
         RaceGame.currentLevel = data[idx];
@@ -506,7 +506,7 @@ public final class RaceGame {
 
     private void paintHelp(Graphics graphics) {
         paintBackground(graphics);
-        paintText(Calc.texts[10], graphics, RaceGame.textBounds, 0xffffff);
+        paintText(Calc.languageStrings[10], graphics, RaceGame.textBounds, 0xffffff);
         paintSoftKey(graphics, RaceGame.softKeyLeft, RaceGame.KEY_RIGHT);
     }
 
@@ -613,16 +613,16 @@ public final class RaceGame {
                 RaceGame.titleSprite.y + 1, RaceGame.titleSprite.width - 2,
                 RaceGame.titleSprite.height * 2 - 2);
         RaceGame.titleSprite.paint(graphics);
-        RaceGame.titleSprite.frame = Track.player.spriteIndex
+        RaceGame.titleSprite.frame = Track.player.model
                 + 1;
         RaceGame.titleSprite.setPosition((LEGORacers.screenWidth
                 >> 1) - (RaceGame.titleSprite.width >> 1), yOffset);
         RaceGame.titleSprite.paint(graphics);
         graphics.setColor(0xffffff);
         graphics.setFont(LEGORacers.menuFont);
-        drawCenteredString(graphics, Calc.texts[23], base - (LEGORacers.menuFont.getHeight() >> 1),
+        drawCenteredString(graphics, Calc.languageStrings[23], base - (LEGORacers.menuFont.getHeight() >> 1),
                 RaceGame.textBounds[2]);
-        drawCenteredString(graphics, Calc.texts[25], base - (LEGORacers.menuFont.getHeight() >> 1)
+        drawCenteredString(graphics, Calc.languageStrings[25], base - (LEGORacers.menuFont.getHeight() >> 1)
                 + LEGORacers.menuFont.getHeight(), RaceGame.textBounds[2]);
         paintSoftKey(graphics, RaceGame.softKeyBack, RaceGame.KEY_LEFT);
     }
@@ -659,7 +659,7 @@ public final class RaceGame {
             graphics.drawString((idx + 1) + ". ",
                     RaceGame.textBounds[0] + rankLabelW - LEGORacers.menuFont.stringWidth((idx + 1) + ". "), rowYScore,
                     Graphics.TOP | Graphics.LEFT);
-            RaceGame.rankSprite.frame = HighScores.kartIcons[idx];
+            RaceGame.rankSprite.frame = HighScores.levels[idx];
             RaceGame.rankSprite.setPosition(RaceGame.textBounds[0] + rankLabelW,
                     rowYScore + (LEGORacers.menuFont.getHeight()
                     >> 1) - (RaceGame.rankSprite.height >> 1));
@@ -687,7 +687,7 @@ public final class RaceGame {
                 LEGORacers.screenHeight - 30, LEGORacers.screenWidth - 70, 8, LEGORacers.loadProgress,
                 RaceGame.loadedCount, 0xDDDDDD, 0x202020);
         graphics.setColor(0x1A77B5);
-        drawCenteredString(graphics, Calc.texts[34], 100, 100);
+        drawCenteredString(graphics, Calc.languageStrings[34], 100, 100);
     }
 
     private static void paintSaving(Graphics graphics) {
@@ -698,12 +698,12 @@ public final class RaceGame {
                 LEGORacers.screenHeight - 30, LEGORacers.screenWidth - 70, 8, RaceGame.achivement,
                 RaceGame.progressMax, 0xDDDDDD, 0x202020);
         graphics.setColor(0x1A77B5);
-        drawCenteredString(graphics, Calc.texts[35], 100, 100);
+        drawCenteredString(graphics, Calc.languageStrings[35], 100, 100);
     }
 
     private void paintGameOver(Graphics graphics) {
         paintBackground(graphics);
-        paintText(Calc.texts[40], graphics, RaceGame.textBounds, 0xffffff);
+        paintText(Calc.languageStrings[40], graphics, RaceGame.textBounds, 0xffffff);
         paintSoftKey(graphics, RaceGame.softKeyBack, RaceGame.KEY_LEFT);
     }
 
@@ -725,7 +725,7 @@ public final class RaceGame {
             switch (this.labelIndices[part]) {
                 case 0:
                     graphics.setFont(LEGORacers.menuFont);
-                    track = Calc.texts[36];
+                    track = Calc.languageStrings[36];
                     drawCenteredString(graphics, track, RaceGame.textBounds[1] + lH + RaceGame.offset,
                             this.rankLabelSize[0] - 6);
                     lH += LEGORacers.menuFont.getHeight();
@@ -734,7 +734,7 @@ public final class RaceGame {
                     break;
                 case 1:
                     graphics.setFont(LEGORacers.menuFont);
-                    track = Calc.texts[37];
+                    track = Calc.languageStrings[37];
                     drawCenteredString(graphics, track, RaceGame.textBounds[1] + lH + RaceGame.offset,
                             this.rankLabelSize[0] - 6);
                     lH += LEGORacers.menuFont.getHeight();
@@ -746,7 +746,7 @@ public final class RaceGame {
             }
         }
         if (RaceGame.dialogOpen) {
-            paintDialog(graphics, Calc.texts[97], true, true);
+            paintDialog(graphics, Calc.languageStrings[97], true, true);
             return;
         }
         paintSoftKey(graphics, RaceGame.softKeyBack, RaceGame.KEY_LEFT);
@@ -771,7 +771,7 @@ public final class RaceGame {
             switch (this.labelIndices[part]) {
                 case 0:
                     graphics.setFont(LEGORacers.menuFont);
-                    gameTime = Calc.texts[68];
+                    gameTime = Calc.languageStrings[68];
                     drawCenteredString(graphics, gameTime, RaceGame.textBounds[1] + lH
                             + RaceGame.offset, this.rankLabelSize[0] - 6);
                     lH += LEGORacers.menuFont.getHeight();
@@ -780,7 +780,7 @@ public final class RaceGame {
                     break;
                 case 1:
                     graphics.setFont(LEGORacers.menuFont);
-                    gameTime = Calc.texts[69];
+                    gameTime = Calc.languageStrings[69];
                     drawCenteredString(graphics, gameTime, RaceGame.textBounds[1] + lH
                             + RaceGame.offset, this.rankLabelSize[0] - 6);
                     lH += LEGORacers.menuFont.getHeight();
@@ -789,7 +789,7 @@ public final class RaceGame {
                     break;
                 case 2:
                     graphics.setFont(LEGORacers.menuFont);
-                    gameTime = Calc.texts[70];
+                    gameTime = Calc.languageStrings[70];
                     drawCenteredString(graphics, gameTime, RaceGame.textBounds[1] + lH
                             + RaceGame.offset, this.rankLabelSize[0] - 6);
                     lH += LEGORacers.menuFont.getHeight();
@@ -806,7 +806,7 @@ public final class RaceGame {
 
     private void paintAbout(Graphics graphics) {
         paintBackground(graphics);
-        paintText(Calc.texts[6] + RaceGame.appVersion, graphics, RaceGame.textBounds, 0xffffff);
+        paintText(Calc.languageStrings[6] + RaceGame.appVersion, graphics, RaceGame.textBounds, 0xffffff);
         paintSoftKey(graphics, RaceGame.softKeyLeft, RaceGame.KEY_RIGHT);
         graphics.setColor(0xffffff);
     }
@@ -824,8 +824,8 @@ public final class RaceGame {
         paintSoftKey(graphics, RaceGame.softKeyBack, RaceGame.KEY_LEFT);
         for (int iPos = 0; iPos < 4; iPos++) {
             for (int i = 0; i < Track.karts.length; i++) {
-                Track.karts[i].heightAdjust = 0;
-                if (iPos + 1 == Track.karts[i].lap) {
+                Track.karts[i].jumpOffset = 0;
+                if (iPos + 1 == Track.karts[i].position) {
                     if (iPos >= 3) {
                         return;
                     }
@@ -840,26 +840,26 @@ public final class RaceGame {
                         if (RaceGame.frameCounter % 8 <= 3) {
                             graphics.setColor(0xffffff);
                             if (RaceGame.careerMode == 1) {
-                                rt = Calc.texts[65] + ": "
-                                        + Track.player.itemsUsed + "x";
-                                graphics.drawString(Calc.texts[66] + ": ",
+                                rt = Calc.languageStrings[65] + ": "
+                                        + Track.player.coins + "x";
+                                graphics.drawString(Calc.languageStrings[66] + ": ",
                                         RaceGame.textBounds[0]
-                                        + Kart.spriteFrames[Track.karts[i].spriteIndex].width - 20, tY
+                                        + Kart.bodySprites[Track.karts[i].model].width - 20, tY
                                         + iPos * bY - LEGORacers.menuFont.getHeight(), Graphics.TOP
                                         | Graphics.LEFT);
                                 graphics.drawString(rt, RaceGame.textBounds[0]
-                                        + Kart.spriteFrames[Track.karts[i].spriteIndex].width - 20, tY
+                                        + Kart.bodySprites[Track.karts[i].model].width - 20, tY
                                         + iPos * bY, Graphics.TOP | Graphics.LEFT);
                                 Track.studSprite.frame = 1;
                                 Track.studSprite.setPosition(RaceGame.textBounds[0]
-                                        + Kart.spriteFrames[Track.karts[i].spriteIndex].width - 20
+                                        + Kart.bodySprites[Track.karts[i].model].width - 20
                                         + graphics.getFont().stringWidth(rt), tY + iPos
                                         * bY + (graphics.getFont().getHeight() >> 1)
                                         - (Track.studSprite.height >> 1));
                                 Track.studSprite.paint(graphics);
                                 // The career prize is 1200, 800 or 400 for rows 1, 2 and 3.
                                 rt = "" + (3 - iPos) * 400;
-                                String collisionTime = "" + Track.player.wallBounces;
+                                String collisionTime = "" + Track.player.upgradeSlot1;
                                 graphics.setFont(LEGORacers.smallFont);
                                 graphics.drawString(rt, RaceGame.textBounds[0]
                                         + RaceGame.textBounds[2]
@@ -873,8 +873,8 @@ public final class RaceGame {
                                         | Graphics.LEFT);
                             } else {
                                 graphics.drawString(
-                                        Calc.texts[Track.player.lap - 1 + 61], RaceGame.textBounds[0]
-                                        + Kart.spriteFrames[Track.karts[i].spriteIndex].width - 20, tY
+                                        Calc.languageStrings[Track.player.position - 1 + 61], RaceGame.textBounds[0]
+                                        + Kart.bodySprites[Track.karts[i].model].width - 20, tY
                                         + iPos * bY - (LEGORacers.menuFont.getHeight()
                                         >> 1), Graphics.TOP | Graphics.LEFT);
                             }
@@ -883,13 +883,13 @@ public final class RaceGame {
                         rt = "";
                         switch (iPos) {
                             case 0:
-                                rt = Calc.texts[61];
+                                rt = Calc.languageStrings[61];
                                 break;
                             case 1:
-                                rt = Calc.texts[62];
+                                rt = Calc.languageStrings[62];
                                 break;
                             case 2:
-                                rt = Calc.texts[63];
+                                rt = Calc.languageStrings[63];
                                 break;
                             default:
                                 break;
@@ -897,11 +897,11 @@ public final class RaceGame {
                         graphics.setColor(0xffffff);
                         graphics.setFont(LEGORacers.menuFont);
                         graphics.drawString(rt, RaceGame.textBounds[0]
-                                + Kart.spriteFrames[Track.karts[i].spriteIndex].width - 20, tY
+                                + Kart.bodySprites[Track.karts[i].model].width - 20, tY
                                 + iPos * bY - (LEGORacers.menuFont.getHeight()
                                 >> 1), Graphics.TOP | Graphics.LEFT);
                     }
-                    Track.karts[i].nearObstacle = false;
+                    Track.karts[i].bumpy = false;
                     Track.karts[i].frame = 12;
                     if (Track.player == Track.karts[i]) {
                         Track.karts[i].frame = RaceGame.frameCounter % 32;
@@ -969,8 +969,8 @@ public final class RaceGame {
                 - 15 - graphics.getFont().getHeight(), Graphics.TOP
                 | Graphics.LEFT);
         if (hasExitButton) {
-            paintSoftKeyText(graphics, Calc.texts[4], RaceGame.KEY_LEFT, 0x1A77B5);
-            paintSoftKeyText(graphics, Calc.texts[3], RaceGame.KEY_RIGHT, 0x1A77B5);
+            paintSoftKeyText(graphics, Calc.languageStrings[4], RaceGame.KEY_LEFT, 0x1A77B5);
+            paintSoftKeyText(graphics, Calc.languageStrings[3], RaceGame.KEY_RIGHT, 0x1A77B5);
         }
     }
 
@@ -990,7 +990,7 @@ public final class RaceGame {
                 - RaceGame.lastInputTick >= RaceGame.readyDelay) {
             graphics.setColor(0xffffff);
             graphics.setFont(LEGORacers.menuFont);
-            drawCenteredString(graphics, Calc.texts[20], RaceGame.textBounds[1] + 40, RaceGame.textBounds[2]);
+            drawCenteredString(graphics, Calc.languageStrings[20], RaceGame.textBounds[1] + 40, RaceGame.textBounds[2]);
         }
         graphics.setColor(RaceGame.highlightColor);
         fillRoundBox(graphics, RaceGame.scoreSprite.x - 5,
@@ -1003,7 +1003,7 @@ public final class RaceGame {
                 RaceGame.scoreSprite.height + 4);
         if (RaceGame.careerMode == 1) {
             graphics.setColor(0xffffff);
-            drawClippedString(graphics, Calc.texts[48] + " " + (RaceGame.currentLevel + 1)
+            drawClippedString(graphics, Calc.languageStrings[48] + " " + (RaceGame.currentLevel + 1)
                     + "/" + RaceGame.trackOrder.length, RaceGame.textBounds[0],
                     RaceGame.scoreSprite.y + (RaceGame.scoreSprite.height
                     >> 1) - (LEGORacers.menuFont.getHeight() >> 1),
@@ -1016,31 +1016,31 @@ public final class RaceGame {
             case 0:
             case 1:
             case 2:
-                trackName = trackName + Calc.texts[81
+                trackName = trackName + Calc.languageStrings[81
                         + (RaceGame.selectedTrack - 0)];
                 break;
             case 3:
             case 4:
             case 5:
-                trackName = trackName + Calc.texts[84
+                trackName = trackName + Calc.languageStrings[84
                         + (RaceGame.selectedTrack - 3)];
                 break;
             case 6:
             case 7:
             case 8:
-                trackName = trackName + Calc.texts[87
+                trackName = trackName + Calc.languageStrings[87
                         + (RaceGame.selectedTrack - 6)];
                 break;
             case 9:
             case 10:
             case 11:
-                trackName = trackName + Calc.texts[90
+                trackName = trackName + Calc.languageStrings[90
                         + (RaceGame.selectedTrack - 9)];
                 break;
             case 12:
             case 13:
             case 14:
-                trackName = trackName + Calc.texts[93
+                trackName = trackName + Calc.languageStrings[93
                         + (RaceGame.selectedTrack - 12)];
                 break;
             default:
@@ -1074,9 +1074,9 @@ public final class RaceGame {
         }
         if (RaceGame.dialogOpen) {
             if (this.showUnlock) {
-                paintDialog(graphics, Calc.texts[80], true, false);
+                paintDialog(graphics, Calc.languageStrings[80], true, false);
             } else {
-                paintDialog(graphics, Calc.texts[79], true, true);
+                paintDialog(graphics, Calc.languageStrings[79], true, true);
             }
         } else {
             paintSoftKey(graphics, RaceGame.softKeyBack, RaceGame.KEY_LEFT);
@@ -1091,20 +1091,20 @@ public final class RaceGame {
 
     private void paintShop(Graphics graphics) {
         paintBackground(graphics);
-        String p1 = "" + Track.player.gripTicks;
+        String p1 = "" + Track.player.upgradeSlot2;
         graphics.setColor(0xffffff);
         graphics.drawString(p1,
                 RaceGame.textBounds[0] + RaceGame.textBounds[2]
                 - graphics.getFont().stringWidth(p1), RaceGame.textBounds[1],
                 Graphics.TOP | Graphics.LEFT);
         graphics.setFont(LEGORacers.smallFont);
-        graphics.drawString(Calc.texts[64],
+        graphics.drawString(Calc.languageStrings[64],
                 RaceGame.textBounds[0] + RaceGame.textBounds[2]
-                - graphics.getFont().stringWidth(Calc.texts[64]),
+                - graphics.getFont().stringWidth(Calc.languageStrings[64]),
                 RaceGame.textBounds[1]
                 + graphics.getFont().getHeight(), Graphics.TOP
                 | Graphics.LEFT);
-        String timeText = "" + Track.player.stunTicks;
+        String timeText = "" + Track.player.upgradeSlot3;
         graphics.setColor(0xffffff);
         graphics.setFont(LEGORacers.menuFont);
         graphics.drawString(timeText, RaceGame.textBounds[0], RaceGame.textBounds[1],
@@ -1142,7 +1142,7 @@ public final class RaceGame {
                 + centreY - (RaceGame.sliderSprite.height
                 >> 1) + RaceGame.sliderSprite.height - 26);
         RaceGame.sliderSprite.paint(graphics);
-        RaceGame.sliderSprite.frame = Track.player.spriteIndex;
+        RaceGame.sliderSprite.frame = Track.player.model;
         RaceGame.sliderSprite.setPosition((LEGORacers.screenWidth
                 >> 1) - (RaceGame.sliderSprite.width >> 1), RaceGame.textBounds[1]
                 + centreY - (RaceGame.sliderSprite.height
@@ -1170,29 +1170,29 @@ public final class RaceGame {
                 >> 1);
         graphics.setFont(LEGORacers.menuFont);
         graphics.setColor(0xffffff);
-        drawClippedString(graphics, Calc.texts[56], RaceGame.textBounds[0], boxTop, barMax);
-        drawClippedString(graphics, Calc.texts[57], RaceGame.textBounds[0], boxTop + step,
+        drawClippedString(graphics, Calc.languageStrings[56], RaceGame.textBounds[0], boxTop, barMax);
+        drawClippedString(graphics, Calc.languageStrings[57], RaceGame.textBounds[0], boxTop + step,
                 barMax);
-        drawClippedString(graphics, Calc.texts[58], RaceGame.textBounds[0], boxTop
+        drawClippedString(graphics, Calc.languageStrings[58], RaceGame.textBounds[0], boxTop
                 + 2 * step, barMax);
         if (RaceGame.canBuyMore
                 || RaceGame.frameCounter % 6 > 2) {
-            drawCenteredString(graphics, Calc.texts[39], boxTop + 3 * step, barMax);
+            drawCenteredString(graphics, Calc.languageStrings[39], boxTop + 3 * step, barMax);
         }
         graphics.setFont(LEGORacers.smallFont);
         graphics.setColor(0xffff00);
-        if (Track.player.boostCount > this.copyOfRank) {
+        if (Track.player.boosts > this.copyOfRank) {
             graphics.setColor(0xffffff);
         }
         graphics.drawString(
-                "" + Track.player.boostCount,
+                "" + Track.player.boosts,
                 RaceGame.textBounds[0] + RaceGame.textBounds[2] - (RaceGame.textBounds[2]
-                        >> 2) - (LEGORacers.smallFont.stringWidth("" + Track.player.boostCount) >> 1),
+                        >> 2) - (LEGORacers.smallFont.stringWidth("" + Track.player.boosts) >> 1),
                 boxTop, Graphics.TOP | Graphics.LEFT);
-        paintUpgradeBar(graphics, Track.player.driftCount, boxTop + step + (LEGORacers.menuFont.getHeight()
+        paintUpgradeBar(graphics, Track.player.gripLevel, boxTop + step + (LEGORacers.menuFont.getHeight()
                 >> 1) - (this.maxBarSize[1]
                 >> 1), 1);
-        paintUpgradeBar(graphics, Track.player.speedStep, boxTop + 2 * step
+        paintUpgradeBar(graphics, Track.player.speedLevel, boxTop + 2 * step
                 + (LEGORacers.menuFont.getHeight()
                 >> 1) - (this.maxBarSize[1]
                 >> 1), 2);
@@ -1203,10 +1203,10 @@ public final class RaceGame {
                     + (graphics.getFont().stringWidth(str) >> 1);
         }
         int sub2 = RaceGame.textBounds[1] + graphics.getFont().getHeight() * 2;
-        String yTT = "" + Track.player.boostCount;
+        String yTT = "" + Track.player.boosts;
         switch (this.selectedControl) {
             case 0:
-                if (this.copyOfRank < Track.player.boostCount) {
+                if (this.copyOfRank < Track.player.boosts) {
                     RaceGame.arrowSprite.transform = 0;
                     RaceGame.arrowSprite.setPosition(
                             RaceGame.textBounds[0] + RaceGame.textBounds[2] - (RaceGame.textBounds[2] >> 2)
@@ -1238,28 +1238,28 @@ public final class RaceGame {
                 break;
             case 1:
                 if (RaceGame.canBuy) {
-                    graphics.drawLine(it, sub2, it, RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.anchors[0][1]);
-                    graphics.drawLine(it, RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.anchors[0][1],
-                            RaceGame.sliderSprite.x + RaceGame.sliderSprite.data.anchors[0][0],
-                            RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.anchors[0][1]);
-                    paintPulse(graphics, RaceGame.sliderSprite.x + RaceGame.sliderSprite.data.anchors[0][0],
-                            RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.anchors[0][1]);
-                    graphics.drawLine(it, sub2, it, RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.anchors[0][1]);
-                    graphics.drawLine(it, RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.anchors[1][1],
-                            RaceGame.sliderSprite.x + RaceGame.sliderSprite.data.anchors[1][0],
-                            RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.anchors[1][1]);
-                    paintPulse(graphics, RaceGame.sliderSprite.x + RaceGame.sliderSprite.data.anchors[1][0],
-                            RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.anchors[1][1]);
+                    graphics.drawLine(it, sub2, it, RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.pointPairs[0][1]);
+                    graphics.drawLine(it, RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.pointPairs[0][1],
+                            RaceGame.sliderSprite.x + RaceGame.sliderSprite.data.pointPairs[0][0],
+                            RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.pointPairs[0][1]);
+                    paintPulse(graphics, RaceGame.sliderSprite.x + RaceGame.sliderSprite.data.pointPairs[0][0],
+                            RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.pointPairs[0][1]);
+                    graphics.drawLine(it, sub2, it, RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.pointPairs[0][1]);
+                    graphics.drawLine(it, RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.pointPairs[1][1],
+                            RaceGame.sliderSprite.x + RaceGame.sliderSprite.data.pointPairs[1][0],
+                            RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.pointPairs[1][1]);
+                    paintPulse(graphics, RaceGame.sliderSprite.x + RaceGame.sliderSprite.data.pointPairs[1][0],
+                            RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.pointPairs[1][1]);
                 }
                 break;
             case 2:
                 if (RaceGame.canBuy) {
-                    graphics.drawLine(it, sub2, it, RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.anchors[2][1]);
-                    graphics.drawLine(it, RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.anchors[2][1],
-                            RaceGame.sliderSprite.x + RaceGame.sliderSprite.data.anchors[2][0],
-                            RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.anchors[2][1]);
-                    paintPulse(graphics, RaceGame.sliderSprite.x + RaceGame.sliderSprite.data.anchors[2][0],
-                            RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.anchors[2][1]);
+                    graphics.drawLine(it, sub2, it, RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.pointPairs[2][1]);
+                    graphics.drawLine(it, RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.pointPairs[2][1],
+                            RaceGame.sliderSprite.x + RaceGame.sliderSprite.data.pointPairs[2][0],
+                            RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.pointPairs[2][1]);
+                    paintPulse(graphics, RaceGame.sliderSprite.x + RaceGame.sliderSprite.data.pointPairs[2][0],
+                            RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.pointPairs[2][1]);
                 }
                 break;
             default:
@@ -1268,9 +1268,9 @@ public final class RaceGame {
         if (this.selectedControl > 0
                 && this.selectedControl < 3) {
             if (this.selectedControl == 2
-                    && this.copyOfLegs < Track.player.speedStep
+                    && this.copyOfLegs < Track.player.speedLevel
                     || this.selectedControl == 1
-                    && this.copyOfFlag < Track.player.driftCount) {
+                    && this.copyOfFlag < Track.player.gripLevel) {
                 RaceGame.arrowSprite.transform = 0;
                 RaceGame.arrowSprite.setPosition(
                         RaceGame.textBounds[0] + RaceGame.textBounds[2] - (RaceGame.textBounds[2] >> 2)
@@ -1297,7 +1297,7 @@ public final class RaceGame {
             RaceGame.scoreSprite.frame = 5;
             RaceGame.scoreSprite.setPosition(
                     (LEGORacers.screenWidth >> 1) - (RaceGame.scoreSprite.width
-                    >> 1), RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.anchors[2][1]
+                    >> 1), RaceGame.sliderSprite.y + RaceGame.sliderSprite.data.pointPairs[2][1]
                     - (RaceGame.scoreSprite.height >> 1));
             RaceGame.scoreSprite.paint(graphics);
         }
@@ -1306,7 +1306,7 @@ public final class RaceGame {
                 paintSoftKey(graphics, RaceGame.softKeyBack, RaceGame.KEY_LEFT);
             }
         } else {
-            paintDialog(graphics, Calc.texts[77], true, true);
+            paintDialog(graphics, Calc.languageStrings[77], true, true);
         }
     }
 
@@ -1355,25 +1355,25 @@ public final class RaceGame {
                 + RaceGame.textBounds[3] - 56 - 10
                 - 40;
         int slX = LEGORacers.screenWidth / 2 - 52;
-        String title = Calc.texts[54] + " ";
+        String title = Calc.languageStrings[54] + " ";
         switch (RaceGame.selected) {
             case 0:
-                title = title + Calc.texts[50];
+                title = title + Calc.languageStrings[50];
                 break;
             case 1:
-                title = title + Calc.texts[53];
+                title = title + Calc.languageStrings[53];
                 break;
             case 2:
-                title = title + Calc.texts[51];
+                title = title + Calc.languageStrings[51];
                 break;
             case 3:
-                title = title + Calc.texts[49];
+                title = title + Calc.languageStrings[49];
                 break;
             case 4:
-                title = title + Calc.texts[52];
+                title = title + Calc.languageStrings[52];
                 break;
             case 5:
-                title = Calc.texts[55];
+                title = Calc.languageStrings[55];
                 break;
             default:
                 break;
@@ -1437,11 +1437,11 @@ public final class RaceGame {
         paintBackground(graphics);
         graphics.setFont(LEGORacers.menuFont);
         graphics.setColor(0xffffff);
-        drawCenteredString(graphics, Calc.texts[64] + ": " + Track.player.gripTicks,
+        drawCenteredString(graphics, Calc.languageStrings[64] + ": " + Track.player.upgradeSlot2,
                 RaceGame.textBounds[1] + (RaceGame.textBounds[3]
                 >> 3) - (LEGORacers.menuFont.getHeight()
                 >> 1), RaceGame.textBounds[2]);
-        drawCenteredString(graphics, Calc.texts[26], RaceGame.textBounds[1]
+        drawCenteredString(graphics, Calc.languageStrings[26], RaceGame.textBounds[1]
                 + (RaceGame.textBounds[3] >> 2)
                 - (LEGORacers.menuFont.getHeight() >> 1), RaceGame.textBounds[2]);
         drawCenteredString(graphics, RaceGame.charsEntered, RaceGame.textBounds[1] + RaceGame.textBounds[3]
@@ -1472,38 +1472,38 @@ public final class RaceGame {
                 >> 1) - (this.rankSize[0] >> 1), this.scrollY + (this.rankLabelSize[1] >> 1)
                 - (this.rankSize[1] >> 1), this.rankSize[0],
                 this.rankSize[1], 8, 8);
-        String langName = Calc.texts[71];
+        String langName = Calc.languageStrings[71];
         switch (RaceGame.language) {
             case 1:
-                langName = Calc.texts[72];
+                langName = Calc.languageStrings[72];
                 break;
             case 2:
-                langName = Calc.texts[75];
+                langName = Calc.languageStrings[75];
                 break;
             case 3:
-                langName = Calc.texts[73];
+                langName = Calc.languageStrings[73];
                 break;
             case 4:
-                langName = Calc.texts[74];
+                langName = Calc.languageStrings[74];
                 break;
             case 5:
-                langName = Calc.texts[76];
+                langName = Calc.languageStrings[76];
                 break;
             default:
                 break;
         }
         int extraLine = 0;
         for (int part = 0; part < this.labelIndices.length; part++) {
-            valMusic = Calc.texts[47];
+            valMusic = Calc.languageStrings[47];
             switch (this.labelIndices[part]) {
                 case 0:
                     graphics.setFont(LEGORacers.menuFont);
-                    drawCenteredString(graphics, Calc.texts[43], RaceGame.textBounds[1] + lH
+                    drawCenteredString(graphics, Calc.languageStrings[43], RaceGame.textBounds[1] + lH
                             + RaceGame.offset, this.rankLabelSize[0]);
                     lH += LEGORacers.menuFont.getHeight();
                     graphics.setFont(LEGORacers.smallFont);
                     if (Settings.getInt("sound") == 1) {
-                        valMusic = Calc.texts[46];
+                        valMusic = Calc.languageStrings[46];
                     }
                     drawCenteredString(graphics, valMusic, RaceGame.textBounds[1] + lH + RaceGame.offset,
                             this.rankLabelSize[0]);
@@ -1512,12 +1512,12 @@ public final class RaceGame {
                     break;
                 case 1:
                     graphics.setFont(LEGORacers.menuFont);
-                    drawCenteredString(graphics, Calc.texts[44], RaceGame.textBounds[1] + lH
+                    drawCenteredString(graphics, Calc.languageStrings[44], RaceGame.textBounds[1] + lH
                             + RaceGame.offset, this.rankLabelSize[0]);
                     lH += LEGORacers.menuFont.getHeight();
                     graphics.setFont(LEGORacers.smallFont);
                     if (Settings.getInt("vibra") == 1) {
-                        valMusic = Calc.texts[46];
+                        valMusic = Calc.languageStrings[46];
                     }
                     drawCenteredString(graphics, valMusic, RaceGame.textBounds[1] + lH + RaceGame.offset,
                             this.rankLabelSize[0]);
@@ -1527,7 +1527,7 @@ public final class RaceGame {
                 case 2:
                     if (!Track.raceLoaded) {
                         graphics.setFont(LEGORacers.menuFont);
-                        drawCenteredString(graphics, Calc.texts[45], RaceGame.textBounds[1] + lH
+                        drawCenteredString(graphics, Calc.languageStrings[45], RaceGame.textBounds[1] + lH
                                 + RaceGame.offset, this.rankLabelSize[0]);
                         lH += LEGORacers.menuFont.getHeight();
                         graphics.setFont(LEGORacers.smallFont);
@@ -1669,9 +1669,9 @@ public final class RaceGame {
                 paintPauseMenu(graphics);
                 if (RaceGame.dialogOpen) {
                     if (RaceGame.careerMode == 1 && RaceGame.currentLevel > 0) {
-                        paintDialog(graphics, Calc.texts[96], true, true);
+                        paintDialog(graphics, Calc.languageStrings[96], true, true);
                     } else {
-                        paintDialog(graphics, Calc.texts[98], true, true);
+                        paintDialog(graphics, Calc.languageStrings[98], true, true);
                     }
                 }
             }
@@ -1745,10 +1745,10 @@ public final class RaceGame {
             paintSaving(graphics);
         }
         if (RaceGame.screenId == 41 && RaceGame.dialogOpen) {
-            paintDialog(graphics, Calc.texts[78], true, true);
+            paintDialog(graphics, Calc.languageStrings[78], true, true);
         }
         if (RaceGame.screenId == 43 && RaceGame.dialogOpen) {
-            paintDialog(graphics, Calc.texts[22], true, true);
+            paintDialog(graphics, Calc.languageStrings[22], true, true);
         }
     }
 
@@ -1925,14 +1925,14 @@ public final class RaceGame {
                         // Marks the sprite indexes in use by karts. If any of those sprites has
                         // been freed, the progress target is set to the full race resource count.
                         // The last unused index is passed to Kart.loadSprites.
-                        boolean[] spritesLoaded = new boolean[Kart.spriteFrames.length];
+                        boolean[] spritesLoaded = new boolean[Kart.bodySprites.length];
                         for (int rIdx = 0; rIdx < Track.karts.length; rIdx++) {
-                            if (Kart.spriteFrames[Track.karts[rIdx].spriteIndex]
+                            if (Kart.bodySprites[Track.karts[rIdx].model]
                                     == null) {
                                 RaceGame.loadedCount = Calc.raceResources
                                         .length;
                             }
-                            spritesLoaded[Track.karts[rIdx].spriteIndex] = true;
+                            spritesLoaded[Track.karts[rIdx].model] = true;
                         }
                         int randSprite = -1;
                         for (int rIdx = 0; rIdx < spritesLoaded.length; rIdx++) {
@@ -1960,10 +1960,10 @@ public final class RaceGame {
                     loadMenuImages();
                 }
                 if (RaceGame.pendingScreen == 1) {
-                    layoutText(Calc.texts[10], LEGORacers.menuFont, RaceGame.textBounds);
+                    layoutText(Calc.languageStrings[10], LEGORacers.menuFont, RaceGame.textBounds);
                 }
                 if (RaceGame.pendingScreen == 3) {
-                    layoutText(Calc.texts[6] + RaceGame.appVersion, LEGORacers.menuFont, RaceGame.textBounds);
+                    layoutText(Calc.languageStrings[6] + RaceGame.appVersion, LEGORacers.menuFont, RaceGame.textBounds);
                 }
                 // Entering the ending clears the saved career ("sg" = -1), drops track tiles to
                 // free memory, then loads the ending pack and trophy sprite under the loading
@@ -1978,8 +1978,8 @@ public final class RaceGame {
                     RaceGame.loadedCount = Calc.endResources.length;
                     int tmpScene = RaceGame.screenId;
                     RaceGame.screenId = 35;
-                    Calc.loadResources(Calc.endPack);
-                    RaceGame.titleSprite = Calc.createSprite(Calc.trophySpriteId);
+                    Calc.loadTileSet(Calc.trophyFileIndex);
+                    RaceGame.titleSprite = Calc.getTileSet(Calc.singleFCode);
                     RaceGame.screenId = tmpScene;
                 }
                 if (RaceGame.pendingScreen == 36) {
@@ -1989,9 +1989,9 @@ public final class RaceGame {
                 // Entering the shop records the current upgrades. Selling cannot go below these
                 // values, and the bars draw upgrades bought this visit in a different colour.
                 if (RaceGame.pendingScreen == 32) {
-                    this.copyOfRank = Track.player.boostCount;
-                    this.copyOfLegs = Track.player.speedStep;
-                    this.copyOfFlag = Track.player.driftCount;
+                    this.copyOfRank = Track.player.boosts;
+                    this.copyOfLegs = Track.player.speedLevel;
+                    this.copyOfFlag = Track.player.gripLevel;
                 }
                 if (RaceGame.pendingScreen == 38) {
                     RaceGame.titleSprite = null;
@@ -2016,13 +2016,13 @@ public final class RaceGame {
                 // level is beyond the stored unlock level "ul", that is updated and the unlock
                 // dialog is shown first. Otherwise, past level 0, the save is cleared.
                 if (RaceGame.pendingScreen == 30 && RaceGame.careerMode == 1) {
-                    if (Track.player.lap < 4) {
+                    if (Track.player.position < 4) {
                         this.showUnlock = false;
                         if (RaceGame.currentLevel > Settings.getInt("ul")) {
                             this.showUnlock = true;
                             Settings.setInt("ul", RaceGame.currentLevel);
                             Settings.save("ul");
-                            showDialog(Calc.texts[80]);
+                            showDialog(Calc.languageStrings[80]);
                         }
                         saveGame();
                     } else if (RaceGame.currentLevel > 0) {
@@ -2066,7 +2066,7 @@ public final class RaceGame {
     }
 
     public static void reloadLanguage() {
-        Calc.loadTexts("lan_" + langCodes[Settings.getInt("lang")] + ".txt");
+        Calc.loadLanguage("lan_" + langCodes[Settings.getInt("lang")] + ".txt");
         if (hasPlatformUrl()) {
             readAppProperties();
         }
@@ -2263,9 +2263,9 @@ public final class RaceGame {
                 }
             } else if (RaceGame.screenId == 36) {
                 if (Keys.pressed[1]) {
-                    if (HighScores.qualifies(Track.player.gripTicks)) {
+                    if (HighScores.qualifies(Track.player.upgradeSlot2)) {
                         RaceGame.charsEntered = "";
-                        changeScreen(38, true, true, Calc.texts[24]);
+                        changeScreen(38, true, true, Calc.languageStrings[24]);
                         return;
                     }
                     changeScreen(50, false, false, null);
@@ -2283,9 +2283,9 @@ public final class RaceGame {
                 }
             } else if (RaceGame.screenId == 39) {
                 if (Keys.pressed[1]) {
-                    if (HighScores.qualifies(Track.player.gripTicks)) {
+                    if (HighScores.qualifies(Track.player.upgradeSlot2)) {
                         RaceGame.charsEntered = "";
-                        changeScreen(38, true, true, Calc.texts[24]);
+                        changeScreen(38, true, true, Calc.languageStrings[24]);
                         return;
                     }
                     changeScreen(50, false, false, null);
@@ -2293,9 +2293,9 @@ public final class RaceGame {
                 }
             } else if (RaceGame.screenId == 33) {
                 if (Keys.pressed[1]) {
-                    if (RaceGame.careerMode == 1 && Track.player.lap < 4) {
+                    if (RaceGame.careerMode == 1 && Track.player.position < 4) {
                         if (RaceGame.currentLevel >= RaceGame.trackOrder.length - 1) {
-                            changeScreen(39, true, true, Calc.texts[23]);
+                            changeScreen(39, true, true, Calc.languageStrings[23]);
                             return;
                         }
                         this.scrollY = 0;
@@ -2306,8 +2306,8 @@ public final class RaceGame {
                         return;
                     }
                     if (RaceGame.careerMode == 1) {
-                        layoutText(Calc.texts[40], LEGORacers.menuFont, RaceGame.textBounds);
-                        changeScreen(36, true, true, Calc.texts[7]);
+                        layoutText(Calc.languageStrings[40], LEGORacers.menuFont, RaceGame.textBounds);
+                        changeScreen(36, true, true, Calc.languageStrings[7]);
                         return;
                     }
                     changeScreen(50, false, false, null);
@@ -2345,41 +2345,41 @@ public final class RaceGame {
                 if ((Keys.pressed[3] || Keys.pressed[4]) && !RaceGame.dialogOpen) {
                     if (this.selectedControl == 0) {
                         if (Keys.pressed[4]
-                                && Track.player.boostCount < 99
-                                && Track.player.stunTicks >= RaceGame.costA) {
-                            Track.player.boostCount++;
-                            Track.player.stunTicks -= RaceGame.costA;
+                                && Track.player.boosts < 99
+                                && Track.player.upgradeSlot3 >= RaceGame.costA) {
+                            Track.player.boosts++;
+                            Track.player.upgradeSlot3 -= RaceGame.costA;
                         }
                         if (Keys.pressed[3]
-                                && Track.player.boostCount > this.copyOfRank) {
-                            Track.player.boostCount--;
-                            Track.player.stunTicks += RaceGame.costA;
+                                && Track.player.boosts > this.copyOfRank) {
+                            Track.player.boosts--;
+                            Track.player.upgradeSlot3 += RaceGame.costA;
                         }
                     }
                     if (this.selectedControl == 1) {
                         if (Keys.pressed[4]
-                                && Track.player.stunTicks >= RaceGame.costB
-                                && Track.player.driftCount < 5) {
-                            Track.player.driftCount++;
-                            Track.player.stunTicks -= RaceGame.costB;
+                                && Track.player.upgradeSlot3 >= RaceGame.costB
+                                && Track.player.gripLevel < 5) {
+                            Track.player.gripLevel++;
+                            Track.player.upgradeSlot3 -= RaceGame.costB;
                         }
                         if (Keys.pressed[3]
-                                && Track.player.driftCount > this.copyOfFlag) {
-                            Track.player.driftCount--;
-                            Track.player.stunTicks += RaceGame.costB;
+                                && Track.player.gripLevel > this.copyOfFlag) {
+                            Track.player.gripLevel--;
+                            Track.player.upgradeSlot3 += RaceGame.costB;
                         }
                     }
                     if (this.selectedControl == 2) {
                         if (Keys.pressed[4]
-                                && Track.player.stunTicks >= RaceGame.costC
-                                && Track.player.speedStep < 5) {
-                            Track.player.speedStep++;
-                            Track.player.stunTicks -= RaceGame.costC;
+                                && Track.player.upgradeSlot3 >= RaceGame.costC
+                                && Track.player.speedLevel < 5) {
+                            Track.player.speedLevel++;
+                            Track.player.upgradeSlot3 -= RaceGame.costC;
                         }
                         if (Keys.pressed[3]
-                                && Track.player.speedStep > this.copyOfLegs) {
-                            Track.player.speedStep--;
-                            Track.player.stunTicks += RaceGame.costC;
+                                && Track.player.speedLevel > this.copyOfLegs) {
+                            Track.player.speedLevel--;
+                            Track.player.upgradeSlot3 += RaceGame.costC;
                         }
                     }
                     updateShopState();
@@ -2391,7 +2391,7 @@ public final class RaceGame {
                     if (RaceGame.dialogOpen) {
                         RaceGame.canSelectTrack = false;
                         Track.prepareNextRace();
-                        changeScreen(30, true, true, Calc.texts[12]);
+                        changeScreen(30, true, true, Calc.languageStrings[12]);
                         if (RaceGame.careerMode == 1) {
                             RaceGame.currentLevel++;
                             RaceGame.currentLevel %= RaceGame.trackOrder.length;
@@ -2404,7 +2404,7 @@ public final class RaceGame {
                             RaceGame.dialogOpen = false;
                         }
                     } else {
-                        showDialog(Calc.texts[77]);
+                        showDialog(Calc.languageStrings[77]);
                     }
                 }
                 if (Keys.pressed[2] && RaceGame.dialogOpen) {
@@ -2416,7 +2416,7 @@ public final class RaceGame {
                     changeScreen(50, false, false, null);
                 }
                 if (Keys.pressed[1]) {
-                    Kart.tiltBias = this.selectedControl * 5;
+                    Kart.difficulty = this.selectedControl * 5;
                     changeScreen(31, true, true, RaceGame.labels[8]);
                 }
                 if (Keys.pressed[6]) {
@@ -2459,7 +2459,7 @@ public final class RaceGame {
                     // warning dialog.
                     if (this.selectedControl == 1) {
                         if (!RaceGame.dialogOpen) {
-                            showDialog(Calc.texts[97]);
+                            showDialog(Calc.languageStrings[97]);
                         } else {
                             RaceGame.dialogOpen = false;
                             RaceGame.selectedTrack = 0;
@@ -2476,7 +2476,7 @@ public final class RaceGame {
                         RaceGame.map_x = new int[RaceGame.trackPaths[RaceGame.selectedTrack].length];
                         RaceGame.map_y = new int[RaceGame.trackPaths[RaceGame.selectedTrack].length];
                         checkTrackLocked();
-                        changeScreen(30, true, true, Calc.texts[12]);
+                        changeScreen(30, true, true, Calc.languageStrings[12]);
                     }
                 }
                 if (Keys.pressed[6] && !RaceGame.dialogOpen) {
@@ -2563,7 +2563,7 @@ public final class RaceGame {
                         } else {
                             Settings.setInt("vibra", 0);
                         }
-                        Calc.vibrate(200);
+                        Calc.vibrate2(200);
                     }
                     if (this.labelIndices[this.selectedControl] == 2) {
                         if (Keys.pressed[4]) {
@@ -2602,7 +2602,7 @@ public final class RaceGame {
                 if (Keys.pressed[2] && !this.showUnlock) {
                     if (RaceGame.careerMode == 1
                             && RaceGame.currentLevel > 0 && !RaceGame.dialogOpen) {
-                        showDialog(Calc.texts[79]);
+                        showDialog(Calc.languageStrings[79]);
                     } else if (RaceGame.dialogOpen) {
                         RaceGame.dialogOpen = false;
                     } else {
@@ -2642,7 +2642,7 @@ public final class RaceGame {
                         if (Settings.getInt("sg") == -1) {
                             changeScreen(50, false, false, null);
                         } else {
-                            changeScreen(40, true, true, Calc.texts[38]);
+                            changeScreen(40, true, true, Calc.languageStrings[38]);
                         }
                     }
                     if (RaceGame.careerMode == 0) {
@@ -2652,9 +2652,9 @@ public final class RaceGame {
                 if (Keys.pressed[1]) {
                     // Slot 5 picks a random kart.
                     if (RaceGame.selected < 5) {
-                        Track.player.spriteIndex = RaceGame.selected;
+                        Track.player.model = RaceGame.selected;
                     } else {
-                        Track.player.spriteIndex = RaceGame.frameCounter % 5;
+                        Track.player.model = RaceGame.frameCounter % 5;
                     }
                     RaceGame.map_x = new int[RaceGame.trackPaths[0].length];
                     RaceGame.map_y = new int[RaceGame.trackPaths[0].length];
@@ -2668,8 +2668,8 @@ public final class RaceGame {
                             rIdx++) {
                         spritesLoaded[rIdx] = false;
                     }
-                    spritesLoaded[Track.player.spriteIndex] = true;
-                    Track.player.lap = 4;
+                    spritesLoaded[Track.player.model] = true;
+                    Track.player.position = 4;
                     Track.player.finished = false;
                     int lap = 1;
                     // Each other kart gets a distinct random sprite and a starting lap value of 1,
@@ -2683,8 +2683,8 @@ public final class RaceGame {
                                 randSprite = Math.abs(LEGORacers.random.nextInt()
                                         % 5);
                             }
-                            Track.karts[rIdx].spriteIndex = randSprite;
-                            Track.karts[rIdx].lap = lap;
+                            Track.karts[rIdx].model = randSprite;
+                            Track.karts[rIdx].position = lap;
                             Track.karts[rIdx].finished = false;
                             lap++;
                             spritesLoaded[randSprite] = true;
@@ -2693,14 +2693,14 @@ public final class RaceGame {
                     for (int rIdx = 0; rIdx < spritesLoaded.length;
                             rIdx++) {
                         if (!spritesLoaded[rIdx]) {
-                            Kart.spriteFrames[rIdx] = null;
+                            Kart.bodySprites[rIdx] = null;
                         }
                     }
                     System.gc();
                     if (RaceGame.careerMode == 1) {
-                        changeScreen(30, true, true, Calc.texts[12]);
+                        changeScreen(30, true, true, Calc.languageStrings[12]);
                     } else {
-                        changeScreen(30, true, true, Calc.texts[13]);
+                        changeScreen(30, true, true, Calc.languageStrings[13]);
                     }
                 }
                 // Left and right step through the six slots with wraparound. Up and down move by
@@ -2789,7 +2789,7 @@ public final class RaceGame {
                             Track.reset();
                             RaceGame.careerMode = 1;
                             RaceGame.currentLevel = 0;
-                            Kart.tiltBias = 5;
+                            Kart.difficulty = 5;
                             // A stored "sg" of -1 means no saved career, so the game goes straight
                             // to kart select. Otherwise the continue or new game choice is
                             // offered.
@@ -2809,7 +2809,7 @@ public final class RaceGame {
                             this.targetScrollY = RaceGame.textBounds[1];
                             this.rankSize[0] = 0;
                             this.rankSize[1] = 0;
-                            changeScreen(40, true, true, Calc.texts[38]);
+                            changeScreen(40, true, true, Calc.languageStrings[38]);
                             break;
                         case 1:
                             if (Track.raceLoaded) {
@@ -2843,10 +2843,10 @@ public final class RaceGame {
                             if (!RaceGame.dialogOpen) {
                                 if (RaceGame.careerMode == 1
                                         && RaceGame.currentLevel > 0) {
-                                    showDialog(Calc.texts[96]);
+                                    showDialog(Calc.languageStrings[96]);
                                     break;
                                 }
-                                showDialog(Calc.texts[98]);
+                                showDialog(Calc.languageStrings[98]);
                                 break;
                             }
                             Track.raceLoaded = false;
@@ -2861,7 +2861,7 @@ public final class RaceGame {
                             break;
                         case 6:
                             RaceGame.screenId = 41;
-                            showDialog(Calc.texts[78]);
+                            showDialog(Calc.languageStrings[78]);
                             break;
                         case 9:
                             this.scrollY = 0;
@@ -2895,10 +2895,10 @@ public final class RaceGame {
                             changeScreen(5, true, false, null);
                             break;
                         case 15:
-                            changeScreen(39, true, false, Calc.texts[23]);
+                            changeScreen(39, true, false, Calc.languageStrings[23]);
                             break;
                         case 16:
-                            showDialog(Calc.texts[22]);
+                            showDialog(Calc.languageStrings[22]);
                             RaceGame.screenId = 43;
                             break;
                         default:
@@ -2913,8 +2913,8 @@ public final class RaceGame {
                         }
                     } else {
                         if (RaceGame.menuItems[RaceGame.selectedItem] == RaceGame.endKey) {
-                            HighScores.addScore(RaceGame.charsEntered, Track.player.gripTicks, Track.player.spriteIndex);
-                            LEGORacers.scoreStore.save();
+                            HighScores.addScore(RaceGame.charsEntered, Track.player.upgradeSlot2, Track.player.model);
+                            LEGORacers.scoreStore.saveScores();
                             changeScreen(50, false, false, null);
                             return;
                         }
@@ -2964,20 +2964,20 @@ public final class RaceGame {
         RaceGame.canBuyMore = true;
         RaceGame.canBuy = false;
         if (this.selectedControl == 0
-                && Track.player.boostCount < 99
-                && Track.player.stunTicks >= RaceGame.costA) {
+                && Track.player.boosts < 99
+                && Track.player.upgradeSlot3 >= RaceGame.costA) {
             RaceGame.canBuy = true;
         }
         if (this.selectedControl == 1
-                && Track.player.stunTicks >= RaceGame.costB && Track.player.driftCount
+                && Track.player.upgradeSlot3 >= RaceGame.costB && Track.player.gripLevel
                 < 5) {
             RaceGame.canBuy = true;
         }
         if (this.selectedControl == 2
-                && Track.player.stunTicks >= RaceGame.costC && Track.player.speedStep < 5) {
+                && Track.player.upgradeSlot3 >= RaceGame.costC && Track.player.speedLevel < 5) {
             RaceGame.canBuy = true;
         }
-        if (Track.player.stunTicks < RaceGame.costA) {
+        if (Track.player.upgradeSlot3 < RaceGame.costA) {
             RaceGame.canBuyMore = false;
         }
     }
@@ -3409,7 +3409,7 @@ public final class RaceGame {
             dy = 16;
             dx = 16;
         }
-        return (int) ((dy * (x0 - x1) - dx * (y0 - y1)) / Calc.sqrt(dx * dx + dy * dy));
+        return (int) ((dy * (x0 - x1) - dx * (y0 - y1)) / Calc.integerSqrt(dx * dx + dy * dy));
     }
 
     /**
@@ -3436,7 +3436,7 @@ public final class RaceGame {
         do {
             bChanged = false;
             for (int k = 0; k < karts.length - 1; k++) {
-                if (karts[k].posY > karts[k + 1].posY) {
+                if (karts[k].y > karts[k + 1].y) {
                     tmp = karts[k];
                     karts[k] = karts[k + 1];
                     karts[k + 1] = tmp;
@@ -3447,7 +3447,7 @@ public final class RaceGame {
         do {
             bChanged = false;
             for (int k = 0; k < karts.length - 1; k++) {
-                if (karts[k].order > karts[k + 1].order) {
+                if (karts[k].jumpHeight > karts[k + 1].jumpHeight) {
                     tmp = karts[k];
                     karts[k] = karts[k + 1];
                     karts[k + 1] = tmp;
@@ -3458,7 +3458,7 @@ public final class RaceGame {
     }
 
     public static long distance(int x0, int y0, int x1, int y1) {
-        return Calc.sqrt((long) ((x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0)));
+        return Calc.integerSqrt((long) ((x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0)));
     }
 
     /**
@@ -3696,7 +3696,7 @@ public final class RaceGame {
         } catch (Exception e) {
         }
         if (menuLabel != null) {
-            Calc.texts[4] = menuLabel;
+            Calc.languageStrings[4] = menuLabel;
         }
     }
 
