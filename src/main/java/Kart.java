@@ -697,7 +697,7 @@ public final class Kart {
 			this.jumpOffset = 0;
 			this.jumpDirection = -1;
 			int next = (this.checkpoint + 1) % Track.checkpoints.length;
-			int side = RaceGame.lineSide(Track.waypoints[next][0] << 8, Track.waypoints[next][1] << 8, this.x << 8, this.y << 8, this.x + this.direction[0] << 8, this.y + this.direction[1] << 8);
+			int side = RaceGame.lineDistance(Track.waypoints[next][0] << 8, Track.waypoints[next][1] << 8, this.x << 8, this.y << 8, this.x + this.direction[0] << 8, this.y + this.direction[1] << 8);
 			int distance = length(this.x - Track.waypoints[next][0], this.y - Track.waypoints[next][1]);
 			int aheadX = this.x + (this.direction[0] >> 2) - Track.waypoints[next][0];
 			int aheadY = this.y + (this.direction[1] >> 2) - Track.waypoints[next][1];
@@ -714,7 +714,7 @@ public final class Kart {
 				}
 
 				this.loadHeading();
-				side = RaceGame.lineSide(Track.waypoints[next][0] << 8, Track.waypoints[next][1] << 8, this.x << 8, this.y << 8, this.x + this.direction[0] << 8, this.y + this.direction[1] << 8);
+				side = RaceGame.lineDistance(Track.waypoints[next][0] << 8, Track.waypoints[next][1] << 8, this.x << 8, this.y << 8, this.x + this.direction[0] << 8, this.y + this.direction[1] << 8);
 				aheadX = this.x + (this.direction[0] >> 2) - Track.waypoints[next][0];
 				aheadY = this.y + (this.direction[1] >> 2) - Track.waypoints[next][1];
 				pastPoint = aheadX * aheadX + aheadY * aheadY >= distance * distance;
@@ -898,7 +898,7 @@ public final class Kart {
 		}
 
 		if (chasing && !this.steered) {
-			int side = RaceGame.lineSide(this.target.fixedX, this.target.fixedY, this.x << 8, this.y << 8, this.x + this.direction[0] << 8, this.y + this.direction[1] << 8) >> 8;
+			int side = RaceGame.lineDistance(this.target.fixedX, this.target.fixedY, this.x << 8, this.y << 8, this.x + this.direction[0] << 8, this.y + this.direction[1] << 8) >> 8;
 			int distance = length(this.x - this.target.x, this.y - this.target.y);
 			if (Math.abs(side) < distance << 1) {
 				this.laneChangeTime = RaceGame.playTicks;
@@ -938,7 +938,7 @@ public final class Kart {
 			this.targetPoint = this.detourPoint;
 		}
 
-		int targetSide = RaceGame.lineSide(this.targetPoint[0] << 8, this.targetPoint[1] << 8, this.x << 8, this.y << 8, this.x + this.direction[0] << 8, this.y + this.direction[1] << 8);
+		int targetSide = RaceGame.lineDistance(this.targetPoint[0] << 8, this.targetPoint[1] << 8, this.x << 8, this.y << 8, this.x + this.direction[0] << 8, this.y + this.direction[1] << 8);
 		int targetDistance = length(this.x - this.targetPoint[0], this.y - this.targetPoint[1]);
 		int aheadX = this.x + (this.direction[0] >> 2) - this.targetPoint[0];
 		int aheadY = this.y + (this.direction[1] >> 2) - this.targetPoint[1];

@@ -44,7 +44,6 @@ public final class Track
 	public static boolean raceOver = false;
 	public static boolean raceLoaded = false;
 	public static boolean resultsReady = false;
-	private static int startTick;
 	private static int finishTick;
 	private static int finishCount;
 	private static int[][] shots = new int[16][];
@@ -158,10 +157,7 @@ public final class Track
 				level = i;
 
 		for (int i = 0; i < racers.length; i++)
-		{
 			racers[i].reset(racers[i].position, racers[i].model, false);
-			racers[i].frozen = true;
-		}
 		sortPlaces();
 		for (int i = 0; i < shots.length; i++)
 			shots[i] = null;
@@ -170,7 +166,6 @@ public final class Track
 		raceOver = false;
 		resultsReady = false;
 		finishCount = 0;
-		startTick = RaceGame.playTicks;
 	}
 
 	public static int tileAt(int x, int y)
@@ -209,14 +204,11 @@ public final class Track
 
 	public void update()
 	{
-		boolean frozen = RaceGame.playTicks - startTick < 40;
-		if (!frozen && !raceOver)
-			player.applyDrag();
+		player.applyDrag();
 
 		for (int i = 0; i < racers.length; i++)
 		{
 			Kart kart = racers[i];
-			kart.frozen = frozen;
 			kart.update();
 
 			if (kart.jump == 0 && isWall(kart.x, kart.y))
@@ -339,14 +331,18 @@ public final class Track
 	}
 
 	/**
-	 * The kart ahead of this one in the race, when it is within 300 pixels.
+	 * The kart ahead of this one in the race, when it is within 300 pixels and within 60 degrees
+	 * of its heading (the heading vector is 100 long).
 	 */
 	public static Kart findTarget(Kart kart)
 	{
 		if (kart.position < 2)
 			return null;
 		Kart ahead = karts[kart.position - 2];
-		if (ahead.crashed || Kart.length(ahead.x - kart.x, ahead.y - kart.y) > 300)
+		int dx = ahead.x - kart.x;
+		int dy = ahead.y - kart.y;
+		int distance = Kart.length(dx, dy);
+		if (ahead.crashed || distance > 300 || dx * kart.direction[0] + dy * kart.direction[1] < distance * 50)
 			return null;
 		return ahead;
 	}
@@ -385,9 +381,10 @@ public final class Track
 	private static void hit(Kart kart, int[] shot)
 	{
 		shot[7] = RaceGame.playTicks;
+		kart.hitBy = shot;
 		kart.applyDamage(shot[4] == 1 ? 60 : 100);
-		if (kart.crashTime == RaceGame.playTicks)
-			kart.hitBy = shot;
+		if (!kart.crashed)
+			kart.hitBy = null;
 		spawnEffect((short) 12, kart.x, kart.y, 0, 0, true, false);
 	}
 
@@ -658,15 +655,8 @@ public final class Track
 		g.setColor(0xffffff);
 		g.drawString("x" + player.boosts, width - 24, height - 34, Graphics.TOP | Graphics.LEFT);
 
-		String message = null;
-		if (RaceGame.playTicks - startTick < 40)
-			message = texts[28];
-		else if (RaceGame.playTicks - startTick < 60)
-			message = texts[29];
-		else if (raceOver)
-			message = texts[30];
-		if (message != null)
-			RaceGame.drawCenteredString(g, message, (height >> 1) - 40, width);
+		if (raceOver)
+			RaceGame.drawCenteredString(g, texts[30], (height >> 1) - 40, width);
 
 		if (!RaceGame.paused)
 			RaceGame.paintSoftKey(g, RaceGame.softKeyBack, RaceGame.KEY_LEFT);

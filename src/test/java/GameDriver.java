@@ -117,6 +117,62 @@ class GameDriver
 		press(SELECT);
 	}
 
+	/** Starts a quick race on a track at a difficulty, with every track unlocked. */
+	static void startQuickRace(int track) throws Exception
+	{
+		Settings.setInt("ul", 14);
+		openMenuItem(11);
+		press(SELECT);
+		frames(25);
+		press(SELECT);
+		while (RaceGame.selectedTrack != track)
+			press(RIGHT);
+		frames(25);
+		press(SELECT);
+		waitFor("the race", new Condition()
+		{
+			public boolean holds()
+			{
+				return RaceGame.screenId == 100 && !RaceGame.transitioning;
+			}
+		});
+	}
+
+	/** Holds left or right toward the next checkpoint until the player finishes. */
+	static void drive() throws Exception
+	{
+		RaceCanvas canvas = LEGORacers.canvas;
+		int held = 0;
+		int tally = -1;
+		int since = 0;
+		while (!Track.raceOver)
+		{
+			Kart kart = Track.player;
+			if (kart.tally != tally)
+			{
+				tally = kart.tally;
+				since = RaceGame.playTicks;
+			}
+			if (RaceGame.playTicks - since > 1000)
+				throw new AssertionError("stuck at " + kart.x + "," + kart.y + " after checkpoint " + kart.checkpoint + " on track " + RaceGame.selectedTrack);
+			short[] next = Track.waypoints[(kart.checkpoint + 1) % Track.waypoints.length];
+			int wanted = (int) Math.toDegrees(Math.atan2(next[1] - kart.y, next[0] - kart.x));
+			int turn = ((wanted - kart.angle) % 360 + 540) % 360 - 180;
+			int key = turn < -6 ? canvas.getKeyCode(LEFT) : turn > 6 ? canvas.getKeyCode(RIGHT) : 0;
+			if (key != held)
+			{
+				if (held != 0)
+					canvas.keyReleased(held);
+				if (key != 0)
+					canvas.keyPressed(key);
+				held = key;
+			}
+			Thread.sleep(2);
+		}
+		if (held != 0)
+			canvas.keyReleased(held);
+	}
+
 	static Object get(Class type, String name) throws Exception
 	{
 		return field(type, name).get(null);
