@@ -344,7 +344,7 @@ public final class Kart {
 	private void accelerate() {
 		// The computer's speed bias rises while it leads the player, at most 11 minus its lap
 		// lead; a higher bias lowers its top speed by 40 per step.
-		if (this.aiSpeedBias < 11 - Math.min(15, this.lap - Track.player.position)) {
+		if (this.aiSpeedBias < 11 - Math.min(15, this.lap - Track.player.lap)) {
 			++this.aiSpeedBias;
 		}
 
@@ -357,7 +357,7 @@ public final class Kart {
 	private void brake() {
 		// The bias falls while the computer trails, down to -2 minus difficulty minus up to 2 laps
 		// behind, raising its top speed.
-		if (this.aiSpeedBias > -2 - difficulty - Math.min(2, Track.player.position - this.lap)) {
+		if (this.aiSpeedBias > -2 - difficulty - Math.min(2, Track.player.lap - this.lap)) {
 			--this.aiSpeedBias;
 		}
 
