@@ -25,23 +25,11 @@ public class CareerJobsTest extends GameDriver
 	static void raceToResults() throws Exception
 	{
 		press(SELECT);
-		waitFor("the race", new Condition()
-		{
-			public boolean holds()
-			{
-				return RaceGame.screenId == 100 && !RaceGame.transitioning;
-			}
-		});
+		waitForScreen(100);
 		RaceGame.frameIntervalMs = 3;
 		drive();
 		RaceGame.frameIntervalMs = 15;
-		waitFor("the results", new Condition()
-		{
-			public boolean holds()
-			{
-				return RaceGame.screenId == 33 && !RaceGame.transitioning;
-			}
-		});
+		waitForScreen(33);
 	}
 
 	@Test
@@ -220,13 +208,7 @@ public class CareerJobsTest extends GameDriver
 		frames(25);
 		press(SELECT);
 		press(SELECT);
-		waitFor("the race", new Condition()
-		{
-			public boolean holds()
-			{
-				return RaceGame.screenId == 100 && !RaceGame.transitioning;
-			}
-		});
+		waitForScreen(100);
 		Settings.setInt("sg", 1);
 		RaceGame.frameIntervalMs = 3;
 		waitFor("the computer karts to finish", new Condition()
@@ -238,13 +220,7 @@ public class CareerJobsTest extends GameDriver
 		});
 		Track.player.upgradeSlot2 = 5000;
 		drive();
-		waitFor("the results", new Condition()
-		{
-			public boolean holds()
-			{
-				return RaceGame.screenId == 33 && !RaceGame.transitioning;
-			}
-		});
+		waitForScreen(33);
 		assertEquals(4, Track.player.position);
 		press(SELECT);
 		assertEquals(36, RaceGame.screenId);

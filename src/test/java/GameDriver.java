@@ -129,11 +129,17 @@ class GameDriver
 			press(RIGHT);
 		frames(25);
 		press(SELECT);
-		waitFor("the race", new Condition()
+		waitForScreen(100);
+	}
+
+	/** Waits until a screen shows and its transition has ended. */
+	static void waitForScreen(final int screen) throws Exception
+	{
+		waitFor("screen " + screen, new Condition()
 		{
 			public boolean holds()
 			{
-				return RaceGame.screenId == 100 && !RaceGame.transitioning;
+				return RaceGame.screenId == screen && !RaceGame.transitioning;
 			}
 		});
 	}

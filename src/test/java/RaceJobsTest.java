@@ -21,17 +21,6 @@ public class RaceJobsTest extends GameDriver
 		start("");
 	}
 
-	static void waitForResults() throws Exception
-	{
-		waitFor("the results", new Condition()
-		{
-			public boolean holds()
-			{
-				return RaceGame.screenId == 33 && !RaceGame.transitioning;
-			}
-		});
-	}
-
 	@Test
 	public void a_quickRaceIsRacedToTheResults() throws Exception
 	{
@@ -43,7 +32,7 @@ public class RaceJobsTest extends GameDriver
 		drive();
 		assertTrue(Track.player.finished);
 		assertEquals(Track.laps, Track.player.lap);
-		waitForResults();
+		waitForScreen(33);
 		assertFalse(Track.raceLoaded);
 		for (int i = 0; i < 4; i++)
 			assertEquals(i + 1, Track.karts[i].position);
@@ -67,7 +56,7 @@ public class RaceJobsTest extends GameDriver
 			assertTrue((Track.tileAt(Track.player.x, Track.player.y) >> 16 & 0xff) < 72);
 			RaceGame.frameIntervalMs = 3;
 			drive();
-			waitForResults();
+			waitForScreen(33);
 			press(SELECT);
 		}
 		Track.laps = 3;
