@@ -156,8 +156,7 @@ public final class Track
 			if (RaceGame.trackOrder[i] == trackId)
 				level = i;
 
-		for (int i = 0; i < racers.length; i++)
-			racers[i].reset(racers[i].position, racers[i].model, false);
+		prepareNextRace();
 		sortPlaces();
 		for (int i = 0; i < shots.length; i++)
 			shots[i] = null;
@@ -243,7 +242,7 @@ public final class Track
 
 		updateShots();
 		for (int i = 0; i < effects.length; i++)
-			if (effects[i] != null && RaceGame.playTicks - effects[i][5] > effectLife(effects[i][0]))
+			if (effects[i] != null && RaceGame.playTicks - effects[i][5] > (effects[i][0] == 0 ? 60 : 12))
 				effects[i] = null;
 		sortPlaces();
 
@@ -307,7 +306,7 @@ public final class Track
 			return a.subTally != 0 && (b.subTally == 0 || a.subTally < b.subTally);
 		if (a.tally != b.tally)
 			return a.tally > b.tally;
-		if (checkpoints == null || a.tally == 0)
+		if (a.tally == 0)
 			return a.position < b.position;
 		short[] next = checkpoints[(a.checkpoint + 1) % checkpoints.length];
 		return Kart.length(a.x - next[0], a.y - next[1]) < Kart.length(b.x - next[0], b.y - next[1]);
@@ -423,15 +422,10 @@ public final class Track
 		}
 	}
 
-	private static int effectLife(int type)
-	{
-		return type == 0 ? 60 : 12;
-	}
-
 	/**
-	 * Effect types: 0 skid mark (a line between the two points given), 1 smoke, 3 oil smoke, 4
-	 * debris, 5 boost flame, 8 splash, 9 mud, 11 water, 12 explosion. Scattered effects get a
-	 * random drift.
+	 * Effect types, living 12 ticks: 0 skid mark (a line between the two points given, 60 ticks),
+	 * 1 smoke, 3 oil smoke, 4 debris, 5 boost flame, 8 splash, 9 mud, 11 water, 12 explosion.
+	 * Scattered effects get a random drift. Update frees expired slots every tick.
 	 */
 	public static void spawnEffect(short type, int x, int y, int vx, int vy, boolean visible, boolean scatter)
 	{
@@ -450,7 +444,7 @@ public final class Track
 		}
 		for (int i = 0; i < effects.length; i++)
 		{
-			if (effects[i] == null || RaceGame.playTicks - effects[i][5] > effectLife(effects[i][0]))
+			if (effects[i] == null)
 			{
 				effects[i] = effect;
 				return;
