@@ -33,11 +33,11 @@ public final class RaceCanvas extends Canvas
 
 	private int gameKey(int keyCode)
 	{
-		// The soft keys have no game action: the left one is back, the right one confirms.
+		// The soft keys have no game action: the left one confirms, the right one is back.
 		if (keyCode == -6)
-			return 2;
-		if (keyCode == -7)
 			return 1;
+		if (keyCode == -7)
+			return 2;
 
 		try
 		{

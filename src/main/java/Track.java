@@ -353,13 +353,8 @@ public final class Track
 	public static void fireWeapon(short type, int x, int y, int vx, int vy, int owner, boolean visible, int angle)
 	{
 		int[] shot = new int[] { x << 8, y << 8, vx, vy, type, owner, RaceGame.playTicks, -1 };
-		// A dropped bomb (1) rolls out slowly behind the kart; the flash (2) strikes the kart
+		// A bomb (1) rolls ahead with the velocity given and stops; the flash (2) strikes the kart
 		// ahead at once.
-		if (type == 1)
-		{
-			shot[2] = -vx >> 2;
-			shot[3] = -vy >> 2;
-		}
 		if (type == 2)
 		{
 			Kart target = racers[owner].target;
@@ -520,8 +515,8 @@ public final class Track
 	{
 		int width = LEGORacers.screenWidth;
 		int height = LEGORacers.screenHeight;
-		cameraX = player.x - (width >> 1);
-		cameraY = player.y - (height >> 1);
+		cameraX = player.x + player.lookVector[0] - (width >> 1);
+		cameraY = player.y + player.lookVector[1] - (height >> 1);
 		view.x = cameraX;
 		view.y = cameraY;
 		g.setClip(0, 0, width, height);
@@ -653,7 +648,7 @@ public final class Track
 			RaceGame.drawCenteredString(g, texts[30], (height >> 1) - 40, width);
 
 		if (!RaceGame.paused)
-			RaceGame.paintSoftKey(g, RaceGame.softKeyBack, RaceGame.KEY_LEFT);
+			RaceGame.paintSoftKey(g, RaceGame.softKeyLeft, RaceGame.KEY_RIGHT);
 	}
 
 	/**

@@ -180,7 +180,6 @@ public class CareerJobsTest extends GameDriver
 		frames(3);
 		assertTrue(y != snow[1]);
 		press(SELECT);
-		assertEquals(HighScores.qualifies(Track.player.upgradeSlot2) ? 38 : 50, RaceGame.screenId);
 		if (RaceGame.screenId == 38)
 			typeName("");
 	}

@@ -80,7 +80,7 @@ class GameDriver
 	static void press(int action) throws Exception
 	{
 		RaceCanvas canvas = LEGORacers.canvas;
-		int code = action == BACK ? -6 : canvas.getKeyCode(action);
+		int code = action == BACK ? -7 : canvas.getKeyCode(action);
 		canvas.keyPressed(code);
 		canvas.keyReleased(code);
 		settle();

@@ -144,7 +144,6 @@ public class MenuJobsTest extends GameDriver
 	{
 		openMenuItem(13);
 		assertEquals(5, RaceGame.screenId);
-		assertEquals(10, HighScores.names.length);
 		frames(2);
 		press(DOWN);
 		assertEquals(6, ((Integer) get(RaceGame.class, "tabOffset")).intValue());

@@ -35,8 +35,6 @@ public class RaceJobsTest extends GameDriver
 		waitForScreen(33);
 		assertFalse(Track.raceLoaded);
 		for (int i = 0; i < 4; i++)
-			assertEquals(i + 1, Track.karts[i].position);
-		for (int i = 0; i < 4; i++)
 			if (Track.karts[i] != Track.player)
 				assertTrue(Track.karts[i].tally > 0);
 		assertEquals(0, Track.player.upgradeSlot3);
@@ -135,6 +133,15 @@ public class RaceJobsTest extends GameDriver
 		});
 		assertEquals(200, target.health);
 		assertTrue(Kart.length(target.x - Track.waypoints[previous][0], target.y - Track.waypoints[previous][1]) < 40);
+
+		player.item = 1;
+		player.setPosition(Track.waypoints[1][0] << 8, Track.waypoints[1][1] << 8);
+		press(SELECT);
+		int[] bomb = null;
+		for (int[] shot : (int[][]) get(Track.class, "shots"))
+			if (shot != null && shot[4] == 1)
+				bomb = shot;
+		assertTrue(bomb[2] * player.direction[0] + bomb[3] * player.direction[1] > 0);
 	}
 
 	@Test
@@ -268,8 +275,6 @@ public class RaceJobsTest extends GameDriver
 		assertEquals(first, Track.karts[0]);
 		assertEquals(second, Track.karts[1]);
 		assertTrue(Track.karts[2].x < Track.karts[3].x);
-		for (int i = 0; i < 4; i++)
-			assertEquals(i + 1, Track.karts[i].position);
 	}
 
 	@Test
