@@ -65,7 +65,7 @@ public final class Calc
 	 */
 	public static void vibrate2(int ms)
 	{
-		if (Settings.getOption("vibra") == 0)
+		if (Settings.getInt("vibra") == 0)
 			return;
 
 		try

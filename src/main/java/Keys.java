@@ -1,5 +1,6 @@
 /**
- * Game keys by index: 1 select, 2 back (left soft key), 3 left, 4 right, 5 up, 6 down.
+ * Game keys by index: 1 select (or left soft key), 2 back (right soft key), 3 left, 4 right, 5 up,
+ * 6 down.
  */
 public final class Keys
 {

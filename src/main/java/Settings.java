@@ -64,11 +64,6 @@ public final class Settings
 		return (b[0] << 24) | ((b[1] & 0xff) << 16) | ((b[2] & 0xff) << 8) | (b[3] & 0xff);
 	}
 
-	public static int getOption(String name)
-	{
-		return getInt(name);
-	}
-
 	public static void setInt(String name, int value)
 	{
 		setBytes(name, new byte[] { (byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value });

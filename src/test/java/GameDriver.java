@@ -117,7 +117,7 @@ class GameDriver
 		press(SELECT);
 	}
 
-	/** Starts a quick race on a track at a difficulty, with every track unlocked. */
+	/** Starts a quick race on a track at the first difficulty, with every track unlocked. */
 	static void startQuickRace(int track) throws Exception
 	{
 		Settings.setInt("ul", 14);
