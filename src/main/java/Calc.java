@@ -287,6 +287,11 @@ public final class Calc
 				System.out.println("ERROR during loading: " + e.getMessage());
 			}
 		}
+		try
+		{
+			is.close();
+		}
+		catch (Exception e) {}
 
 		System.gc();
 	}
@@ -330,6 +335,11 @@ public final class Calc
 			loadLayer(5, input_stream);
 			currentGridIndex++;
 		}
+		try
+		{
+			input_stream.close();
+		}
+		catch (Exception e) {}
 	}
 
 	private static void loadLayer(int layer, DataInputStream input_stream)
@@ -543,10 +553,9 @@ public final class Calc
 
 	public static void loadLanguage(String resource)
 	{
+		DataInputStream res = openResource(resource);
 		try
 		{
-			DataInputStream res = openResource(resource);
-
 			// 0xfffe read big-endian is the UTF-16 little-endian byte order mark. The code units
 			// below are read low byte first. Example: 41 00 0A 00 is "A" followed by the end of a
 			// string.
@@ -613,6 +622,11 @@ public final class Calc
 		{
 			e.printStackTrace();
 		}
+		try
+		{
+			res.close();
+		}
+		catch (Exception e) {}
 	}
 
 	/**

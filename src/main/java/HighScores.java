@@ -109,6 +109,7 @@ public final class HighScores
             return false;
         }
         // After the delete above this count is normally 0, so records are appended in order.
+        boolean saved = true;
         if (count != 0) {
             try {
                 for (int k = 0; k < rec.length; ++k) {
@@ -116,7 +117,7 @@ public final class HighScores
                 }
             }
             catch (Exception ex4) {
-                return false;
+                saved = false;
             }
         }
         else {
@@ -126,7 +127,7 @@ public final class HighScores
                 }
             }
             catch (Exception ex3) {
-                return false;
+                saved = false;
             }
         }
         try {
@@ -135,7 +136,7 @@ public final class HighScores
         catch (Exception ex3) {
             return false;
         }
-        return true;
+        return saved;
     }
     
     public static boolean qualifies(final int score) {

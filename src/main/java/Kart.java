@@ -322,7 +322,7 @@ public final class Kart {
 		this.waypoint = 0;
 		this.checkpoint = 0;
 		this.lap = 0;
-		this.lane = Math.abs(LEGORacers.random.nextInt()) % 3 - laneMiddle;
+		this.lane = Math.abs(LEGORacers.random.nextInt()) % 3 + laneLeft;
 		this.laneChangeTime = RaceGame.playTicks;
 		this.speed = 0;
 		this.lastVelX = 0;
@@ -398,6 +398,7 @@ public final class Kart {
 			}
 
 			if (this.nearTrack) {
+				this.checkpointDistance = Integer.MAX_VALUE;
 				for (int index = 0; index < hiddenCheckpoints.length; ++index) {
 					this.checkpointDistance = Math.min(this.checkpointDistance, Math.abs(hiddenCheckpoints[index] - this.checkpoint));
 				}

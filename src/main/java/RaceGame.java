@@ -2656,8 +2656,8 @@ public final class RaceGame {
                     } else {
                         Track.player.model = RaceGame.frameCounter % 5;
                     }
-                    RaceGame.map_x = new int[RaceGame.trackPaths[0].length];
-                    RaceGame.map_y = new int[RaceGame.trackPaths[0].length];
+                    RaceGame.map_x = new int[RaceGame.trackPaths[RaceGame.activeTrack].length];
+                    RaceGame.map_y = new int[RaceGame.trackPaths[RaceGame.activeTrack].length];
                     if (RaceGame.careerMode == 1) {
                         RaceGame.canSelectTrack = false;
                     } else {

@@ -46,9 +46,7 @@ public final class SpriteSheet {
                         int edl;
                         if ((edl = data_input.readUnsignedByte()) > 0) {
                             this.extraData[et] = new byte[edl];
-                            // A single read call may return fewer bytes than asked for, which
-                            // would leave the stream misaligned.
-                            data_input.read(this.extraData[et], 0, this.extraData[et].length);
+                            data_input.readFully(this.extraData[et], 0, this.extraData[et].length);
                         }
                         else {
                             this.extraData[et] = null;
@@ -60,7 +58,7 @@ public final class SpriteSheet {
                     // These bytes are spliced into every frame's PNG after the IHDR chunk, so they
                     // must already be whole PNG chunks.
                     custom_image = new byte[len];
-                    data_input.read(custom_image, 0, custom_image.length);
+                    data_input.readFully(custom_image, 0, custom_image.length);
                     continue;
                 }
                 case 1: {
@@ -89,7 +87,7 @@ public final class SpriteSheet {
                 default: {
                     // Unknown tags are skipped by their length, so new tags stay readable by this
                     // loader.
-                    data_input.skip(len);
+                    data_input.skipBytes(len);
                     continue;
                 }
             }
@@ -145,7 +143,7 @@ public final class SpriteSheet {
                         continue;
                     }
                     default: {
-                        data_input.skip(len2);
+                        data_input.skipBytes(len2);
                         continue;
                     }
                 }
@@ -172,13 +170,13 @@ public final class SpriteSheet {
             byte[] png_data = new byte[png_data_len + PNG_SIGNATURE.length + PNG_END_CHUNK.length + ((custom_image != null) ? custom_image.length : 0)];
             System.arraycopy(PNG_SIGNATURE, 0, png_data, 0, PNG_SIGNATURE.length);
             int offset = 0 + PNG_SIGNATURE.length;
-            data_input.read(png_data, offset, 25);
+            data_input.readFully(png_data, offset, 25);
             offset += 25;
             if (custom_image != null) {
                 System.arraycopy(custom_image, 0, png_data, offset, custom_image.length);
                 offset += custom_image.length;
             }
-            data_input.read(png_data, offset, png_data_len - 25);
+            data_input.readFully(png_data, offset, png_data_len - 25);
             System.arraycopy(PNG_END_CHUNK, 0, png_data, offset + (png_data_len - 25), PNG_END_CHUNK.length);
             this.images[frameIndex] = Image.createImage(png_data, 0, png_data.length);
             // The rect is only kept when an offset was given or the decoded size differs from the

@@ -112,6 +112,11 @@ public final class Track
 
 		mapData = Calc.openResource("track" + trackId + ".map");
 		Calc.loadLevels(mapData);
+		try
+		{
+			mapData.close();
+		}
+		catch (Exception e) {}
 
 		// Each route entry holds the left and the right lane point; the waypoint lies between.
 		int n = layer4Entries.length;

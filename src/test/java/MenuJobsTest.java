@@ -3,6 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -22,7 +25,7 @@ public class MenuJobsTest extends GameDriver
 		start("");
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void a_startLoadsEverySheetAndShowsTheMainMenu() throws Exception
 	{
 		assertEquals(LEGORacers.loadTotal, LEGORacers.loadProgress);
@@ -31,6 +34,18 @@ public class MenuJobsTest extends GameDriver
 		assertEquals("Career", RaceGame.labels[0]);
 		assertEquals("Exit", RaceGame.labels[6]);
 		assertTrue(RaceGame.softKeySprite != null && Track.studSprite != null);
+
+		SpriteSheet whole = new SpriteSheet(Calc.class.getResourceAsStream("/res/menu.dat"));
+		SpriteSheet pieces = new SpriteSheet(new FilterInputStream(Calc.class.getResourceAsStream("/res/menu.dat"))
+		{
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 7));
+			}
+		});
+		assertEquals(whole.frameCount, pieces.frameCount);
+		for (int i = 0; i < whole.frameCount; i++)
+			assertEquals(whole.images[i].getWidth(), pieces.images[i].getWidth());
 	}
 
 	@Test
@@ -170,6 +185,11 @@ public class MenuJobsTest extends GameDriver
 		assertEquals(4, Track.player.position);
 		press(LEFT);
 		assertEquals(14, RaceGame.selectedTrack);
+		frames(25);
+		press(BACK);
+		press(SELECT);
+		frames(2);
+		assertEquals(RaceGame.trackPaths[14].length, ((int[]) get(RaceGame.class, "map_x")).length);
 		press(RIGHT, 2);
 		assertEquals(1, RaceGame.selectedTrack);
 		frames(25);
