@@ -287,11 +287,7 @@ public final class Calc
 				System.out.println("ERROR during loading: " + e.getMessage());
 			}
 		}
-		try
-		{
-			is.close();
-		}
-		catch (Exception e) {}
+		closeResource(is);
 
 		System.gc();
 	}
@@ -309,6 +305,15 @@ public final class Calc
 		{
 			return null;
 		}
+	}
+
+	public static void closeResource(DataInputStream stream)
+	{
+		try
+		{
+			stream.close();
+		}
+		catch (Exception e) {}
 	}
 
 	public static void loadLevels(DataInputStream input_stream)
@@ -335,11 +340,7 @@ public final class Calc
 			loadLayer(5, input_stream);
 			currentGridIndex++;
 		}
-		try
-		{
-			input_stream.close();
-		}
-		catch (Exception e) {}
+		closeResource(input_stream);
 	}
 
 	private static void loadLayer(int layer, DataInputStream input_stream)
@@ -622,11 +623,7 @@ public final class Calc
 		{
 			e.printStackTrace();
 		}
-		try
-		{
-			res.close();
-		}
-		catch (Exception e) {}
+		closeResource(res);
 	}
 
 	/**

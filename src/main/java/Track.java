@@ -112,11 +112,7 @@ public final class Track
 
 		mapData = Calc.openResource("track" + trackId + ".map");
 		Calc.loadLevels(mapData);
-		try
-		{
-			mapData.close();
-		}
-		catch (Exception e) {}
+		Calc.closeResource(mapData);
 
 		// Each route entry holds the left and the right lane point; the waypoint lies between.
 		int n = layer4Entries.length;
