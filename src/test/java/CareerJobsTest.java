@@ -212,9 +212,10 @@ public class CareerJobsTest extends GameDriver
 		RaceGame.frameIntervalMs = 3;
 		waitFor("the computer karts to finish", new Condition()
 		{
-			public boolean holds()
+			public boolean holds() throws Exception
 			{
-				return Track.karts[2].finished;
+				Kart[] racers = (Kart[]) get(Track.class, "racers");
+				return racers[0].finished && racers[1].finished && racers[2].finished;
 			}
 		});
 		Track.player.upgradeSlot2 = 5000;
