@@ -32,7 +32,7 @@ public final class Calc
 	}
 
 	/**
-	 * vibrate2 passes this to Display.getDisplay. Until it is set, every call fails inside the try
+	 * vibrate passes this to Display.getDisplay. Until it is set, every call fails inside the try
 	 * and nothing vibrates.
 	 */
 	public static LEGORacers midlet = null;
@@ -63,7 +63,7 @@ public final class Calc
 	 * Because lastVibrateTime starts at 0, nothing fires before frame 9. Any exception from the
 	 * device is swallowed.
 	 */
-	public static void vibrate2(int ms)
+	public static void vibrate(int ms)
 	{
 		if (Settings.getInt("vibra") == 0)
 			return;
@@ -92,114 +92,114 @@ public final class Calc
 	public static byte dinoTilesIndex = 4;
 	public static byte spaceTilesIndex = 5;
 	public static byte ingameFileIndex = 6;
-	public static byte pirateMapIndex = 7;
-	public static byte arcticMapIndex = 8;
-	public static byte constructionMapIndex = 9;
-	public static byte dinoMapIndex = 10;
-	public static byte spaceMapIndex = 11;
+	public static byte pirateKartIndex = 7;
+	public static byte arcticKartIndex = 8;
+	public static byte constructionKartIndex = 9;
+	public static byte dinoKartIndex = 10;
+	public static byte spaceKartIndex = 11;
 	public static byte wheelsFileIndex = 12;
 	public static byte trophyFileIndex = 13;
 	public static byte buttonsFileIndex = 14;
 
-	public static byte steerLeftCode = 0;
-	public static byte steerCenterCode = 1;
-	public static byte steerRightCode = 2;
+	public static byte pirateTileSpriteId0 = 0;
+	public static byte pirateTileSpriteId1 = 1;
+	public static byte pirateTileSpriteId2 = 2;
 
-	public static byte sideACode = 0;
-	public static byte sideBCode = 1;
-	public static byte sideCCode = 2;
+	public static byte arcticTileSpriteId0 = 0;
+	public static byte arcticTileSpriteId1 = 1;
+	public static byte arcticTileSpriteId2 = 2;
 
-	public static byte pairACode = 0;
-	public static byte pairBCode = 1;
+	public static byte constructionTileSpriteId0 = 0;
+	public static byte constructionTileSpriteId1 = 1;
 
-	public static byte quadACode = 0;
-	public static byte quadBCode = 1;
-	public static byte quadCCode = 2;
-	public static byte quadDCode = 3;
+	public static byte dinoTileSpriteId0 = 0;
+	public static byte dinoTileSpriteId1 = 1;
+	public static byte dinoTileSpriteId2 = 2;
+	public static byte dinoTileSpriteId3 = 3;
 
-	public static byte duoACode = 0;
-	public static byte duoBCode = 1;
+	public static byte spaceTileSpriteId0 = 0;
+	public static byte spaceTileSpriteId1 = 1;
 
-	public static byte tileCodeD = 0;
-	public static byte tileCodeE = 1;
-	public static byte tileCodeF = 2;
-	public static byte tileCodeG = 3;
-	public static byte tileCodeH = 4;
-	public static byte tileCodeI = 5;
-	public static byte tileCodeJ = 6;
-	public static byte tileCodeK = 7;
-	public static byte tileCodeL = 8;
-	public static byte tileCodeM = 9;
-	public static byte tileCodeN = 10;
-	public static byte tileCodeO = 11;
-	public static byte tileCodeP = 12;
-	public static byte tileCodeQ = 13;
-	public static byte tileCodeR = 14;
-	public static byte tileCodeS = 15;
-	public static byte tileCodeT = 16;
+	public static byte studSpriteId = 0;
+	public static byte shieldSpriteId = 1;
+	public static byte flashSpriteId = 2;
+	public static byte positionSpriteId = 3;
+	public static byte smokeSpriteId = 4;
+	public static byte oilSmokeSpriteId = 5;
+	public static byte debrisSpriteId = 6;
+	public static byte boostFlameSpriteId = 7;
+	public static byte splashSpriteId = 8;
+	public static byte mudSpriteId = 9;
+	public static byte waterSpriteId = 10;
+	public static byte explosionSpriteId = 11;
+	public static byte shotSpriteId = 12;
+	public static byte itemSpriteId = 13;
+	public static byte magnetSpriteId = 14;
+	public static byte finishLineSpriteId = 15;
+	public static byte lapIconSpriteId = 16;
 
-	public static byte groupACode0 = 0;
-	public static byte groupACode1 = 1;
-	public static byte groupACode2 = 2;
-	public static byte groupACode3 = 3;
-	public static byte groupACode4 = 4;
-	public static byte groupACode5 = 5;
-	public static byte groupACode6 = 6;
+	public static byte borderSpriteId = 0;
+	public static byte arrowSpriteId = 1;
+	public static byte cornerSpriteId = 2;
+	public static byte portraitSpriteId = 3;
+	public static byte kartSpriteId = 4;
+	public static byte trackIconSpriteId = 5;
+	public static byte rankSpriteId = 6;
 
 	/**
 	 * All of these are 0, so each one-entry set puts its only sheet in slot 0.
 	 */
-	public static byte singleACode = 0;
-	public static byte singleBCode = 0;
-	public static byte singleCCode = 0;
-	public static byte singleDCode = 0;
-	public static byte singleECode = 0;
+	public static byte kartSprite0 = 0;
+	public static byte kartSprite1 = 0;
+	public static byte kartSprite2 = 0;
+	public static byte kartSprite3 = 0;
+	public static byte kartSprite4 = 0;
 
-	public static byte quadEACode0 = 0;
-	public static byte quadEACode1 = 1;
-	public static byte quadEACode2 = 2;
-	public static byte quadEACode3 = 3;
+	public static byte frontLeftWheelSprite = 0;
+	public static byte frontRightWheelSprite = 1;
+	public static byte rearLeftWheelSprite = 2;
+	public static byte rearRightWheelSprite = 3;
 
-	public static byte singleFCode = 0;
+	public static byte trophySpriteId = 0;
 
-	public static byte singleGCode = 0;
+	public static byte softKeySpriteId = 0;
 
 	/**
 	 * These arrays copy the byte values once, during class init. Changing a code field later does
 	 * not change the arrays. The fields above must stay declared before these lines, because
 	 * static init runs in textual order.
 	 */
-	public static int[] groupATileIds = new int[] { groupACode0, groupACode1, groupACode2, groupACode3, groupACode4, groupACode5, groupACode6 };
-	public static int[] singleGTileIds = new int[] { singleGCode };
-	public static int[] tileCodeTileIds = new int[] { tileCodeD, tileCodeE, tileCodeF, tileCodeG,
-		tileCodeH, tileCodeI, tileCodeJ, tileCodeK,
-		tileCodeL, tileCodeM, tileCodeN, tileCodeO,
-		tileCodeP, tileCodeQ, tileCodeR, tileCodeS, tileCodeT };
-	public static int[] steerTileIds = new int[] { steerLeftCode, steerCenterCode, steerRightCode };
-	public static int[] quadTileIds = new int[] { quadACode, quadBCode, quadCCode, quadDCode };
-	public static int[] pairTileIds = new int[] { pairACode, pairBCode };
-	public static int[] duoTileIds = new int[] { duoACode, duoBCode };
-	public static int[] sideTileIds = new int[] { sideACode, sideBCode, sideCCode };
-	public static int[] singleATileIds = new int[] { singleACode };
-	public static int[] singleCTileIds = new int[] { singleCCode };
-	public static int[] singleETileIds = new int[] { singleECode };
-	public static int[] singleDTileIds = new int[] { singleDCode };
-	public static int[] singleBTileIds = new int[] { singleBCode };
-	public static int[] quadETileIds = new int[] { quadEACode0, quadEACode1, quadEACode2, quadEACode3 };
-	public static int[] singleFTileIds = new int[] { singleFCode };
+	public static int[] menuTileIds = new int[] { borderSpriteId, arrowSpriteId, cornerSpriteId, portraitSpriteId, kartSpriteId, trackIconSpriteId, rankSpriteId };
+	public static int[] buttonsTileIds = new int[] { softKeySpriteId };
+	public static int[] ingameTileIds = new int[] { studSpriteId, shieldSpriteId, flashSpriteId, positionSpriteId,
+		smokeSpriteId, oilSmokeSpriteId, debrisSpriteId, boostFlameSpriteId,
+		splashSpriteId, mudSpriteId, waterSpriteId, explosionSpriteId,
+		shotSpriteId, itemSpriteId, magnetSpriteId, finishLineSpriteId, lapIconSpriteId };
+	public static int[] pirateTileIds = new int[] { pirateTileSpriteId0, pirateTileSpriteId1, pirateTileSpriteId2 };
+	public static int[] dinoTileIds = new int[] { dinoTileSpriteId0, dinoTileSpriteId1, dinoTileSpriteId2, dinoTileSpriteId3 };
+	public static int[] constructionTileIds = new int[] { constructionTileSpriteId0, constructionTileSpriteId1 };
+	public static int[] spaceTileIds = new int[] { spaceTileSpriteId0, spaceTileSpriteId1 };
+	public static int[] arcticTileIds = new int[] { arcticTileSpriteId0, arcticTileSpriteId1, arcticTileSpriteId2 };
+	public static int[] kart0TileIds = new int[] { kartSprite0 };
+	public static int[] kart2TileIds = new int[] { kartSprite2 };
+	public static int[] kart4TileIds = new int[] { kartSprite4 };
+	public static int[] kart3TileIds = new int[] { kartSprite3 };
+	public static int[] kart1TileIds = new int[] { kartSprite1 };
+	public static int[] wheelTileIds = new int[] { frontLeftWheelSprite, frontRightWheelSprite, rearLeftWheelSprite, rearRightWheelSprite };
+	public static int[] trophyTileIds = new int[] { trophySpriteId };
 
 	/**
 	 * Row i lists, for the file resourceFileNames[i], the tileSets slot for each sheet in the
 	 * order they are read. The row length is how many sheets loadTileSet reads from that file.
 	 */
-	public static int[][] tileIdsPerSet = { groupATileIds, steerTileIds, sideTileIds, pairTileIds, quadTileIds, duoTileIds, tileCodeTileIds,
-		singleATileIds, singleBTileIds, singleCTileIds, singleDTileIds, singleETileIds, quadETileIds, singleFTileIds, singleGTileIds };
+	public static int[][] tileIdsPerSet = { menuTileIds, pirateTileIds, arcticTileIds, constructionTileIds, dinoTileIds, spaceTileIds, ingameTileIds,
+		kart0TileIds, kart1TileIds, kart2TileIds, kart3TileIds, kart4TileIds, wheelTileIds, trophyTileIds, buttonsTileIds };
 
 	/**
 	 * As long as the sheets loaded behind a loading bar: the trophy file's row for the ending, and
 	 * for a race the most theme sheets a track loads (the dino set) plus one kart body.
 	 */
-	public static int[] endResources = singleFTileIds;
+	public static int[] endResources = trophyTileIds;
 	public static int[] raceResources = new int[5];
 
 	/**
@@ -233,11 +233,11 @@ public final class Calc
 		resourceFileNames[constructionTilesIndex] = "constrTiles.dat";
 		resourceFileNames[spaceTilesIndex] = "spaceTiles.dat";
 
-		resourceFileNames[spaceMapIndex] = "space.s2";
-		resourceFileNames[dinoMapIndex] = "dino.s2";
-		resourceFileNames[constructionMapIndex] = "construction.s2";
-		resourceFileNames[arcticMapIndex] = "arctic.s2";
-		resourceFileNames[pirateMapIndex] = "pirate.s2";
+		resourceFileNames[spaceKartIndex] = "space.s2";
+		resourceFileNames[dinoKartIndex] = "dino.s2";
+		resourceFileNames[constructionKartIndex] = "construction.s2";
+		resourceFileNames[arcticKartIndex] = "arctic.s2";
+		resourceFileNames[pirateKartIndex] = "pirate.s2";
 
 		resourceFileNames[menuFileIndex] = "menu.dat";
 		resourceFileNames[wheelsFileIndex] = "wheels.dat";

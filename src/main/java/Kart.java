@@ -138,10 +138,10 @@ public final class Kart {
 
 		loadSprites(4);
 		Calc.loadTileSet(Calc.wheelsFileIndex);
-		frontLeftWheel = Calc.getTileSet(Calc.quadEACode0);
-		frontRightWheel = Calc.getTileSet(Calc.quadEACode1);
-		rearLeftWheel = Calc.getTileSet(Calc.quadEACode2);
-		rearRightWheel = Calc.getTileSet(Calc.quadEACode3);
+		frontLeftWheel = Calc.getTileSet(Calc.frontLeftWheelSprite);
+		frontRightWheel = Calc.getTileSet(Calc.frontRightWheelSprite);
+		rearLeftWheel = Calc.getTileSet(Calc.rearLeftWheelSprite);
+		rearRightWheel = Calc.getTileSet(Calc.rearRightWheelSprite);
 
 		try {
 			shadow = Image.createImage("/res/shadow.png");
@@ -171,28 +171,28 @@ public final class Kart {
 	 */
 	public static void loadSprites(int skip) {
 		if (bodySprites[0] == null && skip != 0) {
-			Calc.loadTileSet(Calc.pirateMapIndex);
-			bodySprites[0] = Calc.getTileSet(Calc.singleACode);
+			Calc.loadTileSet(Calc.pirateKartIndex);
+			bodySprites[0] = Calc.getTileSet(Calc.kartSprite0);
 		}
 
 		if (bodySprites[1] == null && skip != 1) {
-			Calc.loadTileSet(Calc.arcticMapIndex);
-			bodySprites[1] = Calc.getTileSet(Calc.singleBCode);
+			Calc.loadTileSet(Calc.arcticKartIndex);
+			bodySprites[1] = Calc.getTileSet(Calc.kartSprite1);
 		}
 
 		if (bodySprites[2] == null && skip != 2) {
-			Calc.loadTileSet(Calc.constructionMapIndex);
-			bodySprites[2] = Calc.getTileSet(Calc.singleCCode);
+			Calc.loadTileSet(Calc.constructionKartIndex);
+			bodySprites[2] = Calc.getTileSet(Calc.kartSprite2);
 		}
 
 		if (bodySprites[3] == null && skip != 3) {
-			Calc.loadTileSet(Calc.dinoMapIndex);
-			bodySprites[3] = Calc.getTileSet(Calc.singleDCode);
+			Calc.loadTileSet(Calc.dinoKartIndex);
+			bodySprites[3] = Calc.getTileSet(Calc.kartSprite3);
 		}
 
 		if (bodySprites[4] == null && skip != 4) {
-			Calc.loadTileSet(Calc.spaceMapIndex);
-			bodySprites[4] = Calc.getTileSet(Calc.singleECode);
+			Calc.loadTileSet(Calc.spaceKartIndex);
+			bodySprites[4] = Calc.getTileSet(Calc.kartSprite4);
 		}
 
 	}
@@ -1115,7 +1115,7 @@ public final class Kart {
 		this.fixedX += offset;
 		this.applyDamage(Math.abs(this.velX >> 8));
 		if (!this.computer) {
-			Calc.vibrate2(200);
+			Calc.vibrate(200);
 			Vibrator.play(4);
 		}
 
@@ -1139,7 +1139,7 @@ public final class Kart {
 		this.applyDamage(Math.abs(this.velY >> 8));
 		if (!this.computer) {
 			Vibrator.play(4);
-			Calc.vibrate2(200);
+			Calc.vibrate(200);
 		}
 
 		this.velY *= -1;

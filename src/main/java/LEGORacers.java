@@ -55,7 +55,7 @@ public class LEGORacers extends MIDlet implements Runnable
 
 		scoreStore = new HighScores();
 		Calc.loadTileSet(Calc.buttonsFileIndex);
-		RaceGame.softKeySprite = Calc.getTileSet(Calc.singleGCode);
+		RaceGame.softKeySprite = Calc.getTileSet(Calc.softKeySpriteId);
 		game = new RaceGame();
 		loadingScreen = null;
 

@@ -152,13 +152,13 @@ public final class RaceGame {
         Calc.init();
         loadMenuImages();
         Calc.loadTileSet(Calc.menuFileIndex);
-        this.groundTile = Calc.getTileSet(Calc.groupACode0);
-        RaceGame.arrowSprite = Calc.getTileSet(Calc.groupACode1);
-        RaceGame.selectorSprite = Calc.getTileSet(Calc.groupACode2);
-        RaceGame.thumbSprite = Calc.getTileSet(Calc.groupACode3);
-        RaceGame.sliderSprite = Calc.getTileSet(Calc.groupACode4);
-        RaceGame.scoreSprite = Calc.getTileSet(Calc.groupACode5);
-        RaceGame.rankSprite = Calc.getTileSet(Calc.groupACode6);
+        this.groundTile = Calc.getTileSet(Calc.borderSpriteId);
+        RaceGame.arrowSprite = Calc.getTileSet(Calc.arrowSpriteId);
+        RaceGame.selectorSprite = Calc.getTileSet(Calc.cornerSpriteId);
+        RaceGame.thumbSprite = Calc.getTileSet(Calc.portraitSpriteId);
+        RaceGame.sliderSprite = Calc.getTileSet(Calc.kartSpriteId);
+        RaceGame.scoreSprite = Calc.getTileSet(Calc.trackIconSpriteId);
+        RaceGame.rankSprite = Calc.getTileSet(Calc.rankSpriteId);
         initLabels();
         this.raceScene = new Track(true);
         RaceGame.spinners[0] = Track.studSprite;
@@ -1979,7 +1979,7 @@ public final class RaceGame {
                     int tmpScene = RaceGame.screenId;
                     RaceGame.screenId = 35;
                     Calc.loadTileSet(Calc.trophyFileIndex);
-                    RaceGame.titleSprite = Calc.getTileSet(Calc.singleFCode);
+                    RaceGame.titleSprite = Calc.getTileSet(Calc.trophySpriteId);
                     RaceGame.screenId = tmpScene;
                 }
                 if (RaceGame.pendingScreen == 36) {
@@ -2563,7 +2563,7 @@ public final class RaceGame {
                         } else {
                             Settings.setInt("vibra", 0);
                         }
-                        Calc.vibrate2(200);
+                        Calc.vibrate(200);
                     }
                     if (this.labelIndices[this.selectedControl] == 2) {
                         if (Keys.pressed[4]) {

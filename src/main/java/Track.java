@@ -55,10 +55,10 @@ public final class Track
 		{
 			Calc.loadTileSet(Calc.ingameFileIndex);
 			sprites = Calc.tileSets;
-			studSprite = sprites[Calc.tileCodeD];
-			shieldSprite = sprites[Calc.tileCodeE];
-			flashSprite = sprites[Calc.tileCodeF];
-			positionSprite = sprites[Calc.tileCodeG];
+			studSprite = sprites[Calc.studSpriteId];
+			shieldSprite = sprites[Calc.shieldSpriteId];
+			flashSprite = sprites[Calc.flashSpriteId];
+			positionSprite = sprites[Calc.positionSpriteId];
 		}
 
 		view = new Hitbox(LEGORacers.screenWidth, LEGORacers.screenHeight);
@@ -453,21 +453,21 @@ public final class Track
 		switch (type)
 		{
 			case 1:
-				return sprites[Calc.tileCodeH];
+				return sprites[Calc.smokeSpriteId];
 			case 3:
-				return sprites[Calc.tileCodeI];
+				return sprites[Calc.oilSmokeSpriteId];
 			case 4:
-				return sprites[Calc.tileCodeJ];
+				return sprites[Calc.debrisSpriteId];
 			case 5:
-				return sprites[Calc.tileCodeK];
+				return sprites[Calc.boostFlameSpriteId];
 			case 8:
-				return sprites[Calc.tileCodeL];
+				return sprites[Calc.splashSpriteId];
 			case 9:
-				return sprites[Calc.tileCodeM];
+				return sprites[Calc.mudSpriteId];
 			case 11:
-				return sprites[Calc.tileCodeN];
+				return sprites[Calc.waterSpriteId];
 			default:
-				return sprites[Calc.tileCodeO];
+				return sprites[Calc.explosionSpriteId];
 		}
 	}
 
@@ -548,14 +548,14 @@ public final class Track
 				}
 				if (tile >>> 24 == 184)
 				{
-					sprites[Calc.tileCodeR].frame = (RaceGame.playTicks >> 2) % 2;
-					sprites[Calc.tileCodeR].setPosition(x + 6, y + 6);
-					sprites[Calc.tileCodeR].paint(g);
+					sprites[Calc.magnetSpriteId].frame = (RaceGame.playTicks >> 2) % 2;
+					sprites[Calc.magnetSpriteId].setPosition(x + 6, y + 6);
+					sprites[Calc.magnetSpriteId].paint(g);
 				}
 			}
 		}
 
-		Sprite line = sprites[Calc.tileCodeS];
+		Sprite line = sprites[Calc.finishLineSpriteId];
 		line.transform = 5;
 		for (int i = -48; i < 48; i += line.width)
 		{
@@ -580,7 +580,7 @@ public final class Track
 			s.paint(g);
 		}
 
-		Sprite shotSprite = sprites[Calc.tileCodeP];
+		Sprite shotSprite = sprites[Calc.shotSpriteId];
 		for (int i = 0; i < shots.length; i++)
 		{
 			if (shots[i] == null)
@@ -625,8 +625,8 @@ public final class Track
 		String[] texts = Calc.languageStrings;
 		g.setFont(LEGORacers.menuFont);
 		g.setColor(0xffffff);
-		sprites[Calc.tileCodeT].setPosition(2, 2);
-		sprites[Calc.tileCodeT].paint(g);
+		sprites[Calc.lapIconSpriteId].setPosition(2, 2);
+		sprites[Calc.lapIconSpriteId].paint(g);
 		g.drawString(texts[41] + " " + Math.min(player.lap + 1, laps) + "/" + laps, 20, 2, Graphics.TOP | Graphics.LEFT);
 		positionSprite.frame = (player.position - 1) * 2 + 1;
 		positionSprite.setPosition(width - positionSprite.width - 2, 2);
@@ -635,9 +635,9 @@ public final class Track
 
 		if (player.item != -1)
 		{
-			sprites[Calc.tileCodeQ].frame = player.item;
-			sprites[Calc.tileCodeQ].setPosition(2, height - 34);
-			sprites[Calc.tileCodeQ].paint(g);
+			sprites[Calc.itemSpriteId].frame = player.item;
+			sprites[Calc.itemSpriteId].setPosition(2, height - 34);
+			sprites[Calc.itemSpriteId].paint(g);
 		}
 		studSprite.frame = 8;
 		studSprite.setPosition(width - 40, height - 34);
