@@ -9,13 +9,13 @@ public final class HighScores
     private String storeName = "LEGO-R-K750.A";
     public static String[] names = { "Alpha", "Bravo", "Charlie", "Delta", "Echo", "Foxtrot", "Golf", "Hotel", "India", "Juliet" };
     public static String[] scores = { "100", "90", "80", "70", "60", "50", "40", "30", "20", "10" };
-    public static int[] levels = { 0, 1, 2, 3, 4, 0, 1, 2, 3, 4 };
+    public static int[] kartIcons = { 0, 1, 2, 3, 4, 0, 1, 2, 3, 4 };
     
     public HighScores() {
         this.loadScores();
     }
     
-    // Record layout: bytes 0-7 name, 8-12 score digits, 13 level
+    // Record layout: bytes 0-7 name, 8-12 score digits, 13 kart
     private boolean loadScores() {
         RecordStore store = null;
         try {
@@ -42,15 +42,13 @@ public final class HighScores
                         // Bytes below 31 are dropped, so zero padding on short names disappears
                         // when loading.
                         if (rec[j] >= 31) {
-                            final String[] names = HighScores.names;
-                            final int n = i;
-                            names[n] = new StringBuffer().append(names[n]).append((char)rec[j]).toString();
+                            HighScores.names[i] = HighScores.names[i] + (char)rec[j];
                         }
                     }
                     // Each score byte is one decimal digit; 1234 is stored as 0,1,2,3,4 and parsed
                     // back without leading zeros.
-                    HighScores.scores[i] = new StringBuffer().append("").append(Integer.parseInt(new StringBuffer().append("").append(rec[8]).append(rec[9]).append(rec[10]).append(rec[11]).append(rec[12]).toString())).toString();
-                    HighScores.levels[i] = rec[13];
+                    HighScores.scores[i] = "" + Integer.parseInt("" + rec[8] + rec[9] + rec[10] + rec[11] + rec[12]);
+                    HighScores.kartIcons[i] = rec[13];
                 }
             }
             catch (Exception ex2) {
@@ -99,7 +97,7 @@ public final class HighScores
             rec[i][11] = (byte)(a / 10);
             a %= 10;
             rec[i][12] = (byte)a;
-            rec[i][13] = (byte)HighScores.levels[i];
+            rec[i][13] = (byte)HighScores.kartIcons[i];
         }
         int count;
         try {
@@ -144,21 +142,21 @@ public final class HighScores
         return score >= Integer.parseInt(HighScores.scores[HighScores.scores.length - 1]);
     }
     
-    public static void addScore(final String name, final int score, final int level) {
+    public static void addScore(final String name, final int score, final int kartIcon) {
         // The new entry overwrites the last slot, then an exchange sort by value moves it up;
         // equal scores are not swapped, so the newcomer stays below older ties.
-        HighScores.scores[HighScores.scores.length - 1] = new StringBuffer().append("").append(score).toString();
-        HighScores.names[HighScores.scores.length - 1] = new StringBuffer().append("").append(name).toString();
-        HighScores.levels[HighScores.levels.length - 1] = level;
+        HighScores.scores[HighScores.scores.length - 1] = "" + score;
+        HighScores.names[HighScores.scores.length - 1] = "" + name;
+        HighScores.kartIcons[HighScores.kartIcons.length - 1] = kartIcon;
         for (int i = 0; i < HighScores.scores.length; ++i) {
             for (int j = i + 1; j < HighScores.scores.length; ++j) {
                 if (Integer.parseInt(HighScores.scores[i]) < Integer.parseInt(HighScores.scores[j])) {
                     final String s = HighScores.scores[i];
                     HighScores.scores[i] = HighScores.scores[j];
                     HighScores.scores[j] = s;
-                    final int k = HighScores.levels[i];
-                    HighScores.levels[i] = HighScores.levels[j];
-                    HighScores.levels[j] = k;
+                    final int k = HighScores.kartIcons[i];
+                    HighScores.kartIcons[i] = HighScores.kartIcons[j];
+                    HighScores.kartIcons[j] = k;
                     final String n = HighScores.names[i];
                     HighScores.names[i] = HighScores.names[j];
                     HighScores.names[j] = n;

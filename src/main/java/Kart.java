@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Kart {
 	private boolean onPlainGround = false;
-	public static byte[] hiddenCheckpoints = new byte[]{(byte) 16};
+	public static byte[] hiddenCheckpoints = new byte[]{16};
 	public int model = 1;
 	public int jumpDirection = -1;
 	public static int boostMaxSpeed = 2560;
@@ -61,8 +61,8 @@ public final class Kart {
 	public int[] newVelocity = new int[2];
 	public int lap = 0;
 	public int checkpoint = 0;
-	public int tally = 0;
-	public int subTally = 0;
+	public int checkpointsPassed = 0;
+	public int finishOrder = 0;
 	public int waypoint = 0;
 	public String label = "";
 	public static int laneLeft = -1;
@@ -111,9 +111,9 @@ public final class Kart {
 	public int item = -1;
 	public int flashTime = -100;
 	public int coins = 0;
-	public int upgradeSlot1 = 0;
-	public int upgradeSlot2 = 0;
-	public int upgradeSlot3 = 0;
+	public int prize = 0;
+	public int score = 0;
+	public int studs = 0;
 	public int jumpPeak = 0;
 	public int jumpOffset = 0;
 	public boolean nearTrack;
@@ -146,7 +146,6 @@ public final class Kart {
 		try {
 			shadow = Image.createImage("/res/shadow.png");
 		} catch (Exception exception) {
-			;
 		}
 
 		// precompute the heading vectors for every 9 degree step
@@ -247,9 +246,9 @@ public final class Kart {
 			this.gripLevel = 0;
 			this.boosts = 0;
 			this.coins = 0;
-			this.upgradeSlot1 = 0;
-			this.upgradeSlot3 = 0;
-			this.upgradeSlot2 = 0;
+			this.prize = 0;
+			this.studs = 0;
+			this.score = 0;
 		}
 
 		if (model == -1) {
@@ -282,14 +281,14 @@ public final class Kart {
 		}
 
 		this.finished = false;
-		this.tally = 0;
-		this.subTally = 0;
+		this.checkpointsPassed = 0;
+		this.finishOrder = 0;
 		this.waypoint = 0;
 		this.health = maxHealth;
 		this.angle = 270;
 		this.item = -1;
 		this.coins = 0;
-		this.upgradeSlot1 = 0;
+		this.prize = 0;
 		this.boostTime = -1;
 		this.shieldTime = -1;
 		this.shielded = false;
@@ -383,7 +382,6 @@ public final class Kart {
 	}
 
 	public final void update() {
-		new StringBuffer().append("").append(this.coins).toString();
 		this.updateShield();
 		// Normal driving runs only while no crash, drown or fall timer is active; the rest of the
 		// method handles respawn timing.
@@ -454,7 +452,7 @@ public final class Kart {
 			// the tile value packs ground (low byte), layer (second byte) and surface (top byte)
 			int ground = Track.tileAt(this.x, this.y) & 0xff;
 			// The unsigned shift keeps the top byte positive.
-			int surface = (Track.tileAt(this.x, this.y) & ~0) >>> 24;
+			int surface = Track.tileAt(this.x, this.y) >>> 24;
 			int layer = (Track.tileAt(this.x, this.y) & 0xffff) >> 8;
 			if (ground != 0 && ground != 34 && ground != 35 && ground != 36 && ground != 37 && ground != 38 && ground != 39) {
 				this.bumpy = true;
@@ -876,7 +874,7 @@ public final class Kart {
 
 		// Defensive items are fired only when the kart behind (karts index = position) is
 		// targeting this one.
-		if (this.item > 2 && this.position < Track.karts.length && Track.karts[this.position + 1 - 1].target != null && Track.karts[this.position + 1 - 1].target == this && lucky) {
+		if (this.item > 2 && this.position < Track.karts.length && Track.karts[this.position].target != null && Track.karts[this.position].target == this && lucky) {
 			this.fireItem();
 		}
 
@@ -1432,7 +1430,7 @@ public final class Kart {
 	public static int length(int dx, int dy) {
 		// dx*dx+dy*dy is computed in int before widening, so distances past about 46340 pixels
 		// overflow.
-		return (int) Calc.integerSqrt((long) (dx * dx + dy * dy));
+		return (int) Calc.integerSqrt(dx * dx + dy * dy);
 	}
 
 	public final void addTrailA(int tile, int tileX, int tileY) {

@@ -300,11 +300,11 @@ public final class RaceGame {
         loadingProgress = true;
         achivement = 0;
         LEGORacers.canvas.repaintNow();
-        Settings.setInt("sgac", Track.player.upgradeSlot2);
+        Settings.setInt("sgac", Track.player.score);
         Settings.save("sgac");
         achivement++;
         LEGORacers.canvas.repaintNow();
-        Settings.setInt("sgc", Track.player.upgradeSlot3);
+        Settings.setInt("sgc", Track.player.studs);
         Settings.save("sgc");
         achivement++;
         LEGORacers.canvas.repaintNow();
@@ -345,8 +345,8 @@ public final class RaceGame {
      * save time. A shorter stored array throws.
      */
     private static void loadGame() {
-        Track.player.upgradeSlot2 = Settings.getInt("sgac");
-        Track.player.upgradeSlot3 = Settings.getInt("sgc");
+        Track.player.score = Settings.getInt("sgac");
+        Track.player.studs = Settings.getInt("sgc");
         byte[] data = Settings.getBytes("sgv");
         int idx = 0;
         Track.player.model = data[idx++];
@@ -659,7 +659,7 @@ public final class RaceGame {
             graphics.drawString((idx + 1) + ". ",
                     RaceGame.textBounds[0] + rankLabelW - LEGORacers.menuFont.stringWidth((idx + 1) + ". "), rowYScore,
                     Graphics.TOP | Graphics.LEFT);
-            RaceGame.rankSprite.frame = HighScores.levels[idx];
+            RaceGame.rankSprite.frame = HighScores.kartIcons[idx];
             RaceGame.rankSprite.setPosition(RaceGame.textBounds[0] + rankLabelW,
                     rowYScore + (LEGORacers.menuFont.getHeight()
                     >> 1) - (RaceGame.rankSprite.height >> 1));
@@ -859,7 +859,7 @@ public final class RaceGame {
                                 Track.studSprite.paint(graphics);
                                 // The career prize is 1200, 800 or 400 for rows 1, 2 and 3.
                                 rt = "" + (3 - iPos) * 400;
-                                String collisionTime = "" + Track.player.upgradeSlot1;
+                                String collisionTime = "" + Track.player.prize;
                                 graphics.setFont(LEGORacers.smallFont);
                                 graphics.drawString(rt, RaceGame.textBounds[0]
                                         + RaceGame.textBounds[2]
@@ -1091,7 +1091,7 @@ public final class RaceGame {
 
     private void paintShop(Graphics graphics) {
         paintBackground(graphics);
-        String p1 = "" + Track.player.upgradeSlot2;
+        String p1 = "" + Track.player.score;
         graphics.setColor(0xffffff);
         graphics.drawString(p1,
                 RaceGame.textBounds[0] + RaceGame.textBounds[2]
@@ -1104,7 +1104,7 @@ public final class RaceGame {
                 RaceGame.textBounds[1]
                 + graphics.getFont().getHeight(), Graphics.TOP
                 | Graphics.LEFT);
-        String timeText = "" + Track.player.upgradeSlot3;
+        String timeText = "" + Track.player.studs;
         graphics.setColor(0xffffff);
         graphics.setFont(LEGORacers.menuFont);
         graphics.drawString(timeText, RaceGame.textBounds[0], RaceGame.textBounds[1],
@@ -1437,7 +1437,7 @@ public final class RaceGame {
         paintBackground(graphics);
         graphics.setFont(LEGORacers.menuFont);
         graphics.setColor(0xffffff);
-        drawCenteredString(graphics, Calc.languageStrings[64] + ": " + Track.player.upgradeSlot2,
+        drawCenteredString(graphics, Calc.languageStrings[64] + ": " + Track.player.score,
                 RaceGame.textBounds[1] + (RaceGame.textBounds[3]
                 >> 3) - (LEGORacers.menuFont.getHeight()
                 >> 1), RaceGame.textBounds[2]);
@@ -2263,7 +2263,7 @@ public final class RaceGame {
                 }
             } else if (RaceGame.screenId == 36) {
                 if (Keys.pressed[1]) {
-                    if (HighScores.qualifies(Track.player.upgradeSlot2)) {
+                    if (HighScores.qualifies(Track.player.score)) {
                         RaceGame.charsEntered = "";
                         changeScreen(38, true, true, Calc.languageStrings[24]);
                         return;
@@ -2283,7 +2283,7 @@ public final class RaceGame {
                 }
             } else if (RaceGame.screenId == 39) {
                 if (Keys.pressed[1]) {
-                    if (HighScores.qualifies(Track.player.upgradeSlot2)) {
+                    if (HighScores.qualifies(Track.player.score)) {
                         RaceGame.charsEntered = "";
                         changeScreen(38, true, true, Calc.languageStrings[24]);
                         return;
@@ -2346,40 +2346,40 @@ public final class RaceGame {
                     if (this.selectedControl == 0) {
                         if (Keys.pressed[4]
                                 && Track.player.boosts < 99
-                                && Track.player.upgradeSlot3 >= RaceGame.costA) {
+                                && Track.player.studs >= RaceGame.costA) {
                             Track.player.boosts++;
-                            Track.player.upgradeSlot3 -= RaceGame.costA;
+                            Track.player.studs -= RaceGame.costA;
                         }
                         if (Keys.pressed[3]
                                 && Track.player.boosts > this.copyOfRank) {
                             Track.player.boosts--;
-                            Track.player.upgradeSlot3 += RaceGame.costA;
+                            Track.player.studs += RaceGame.costA;
                         }
                     }
                     if (this.selectedControl == 1) {
                         if (Keys.pressed[4]
-                                && Track.player.upgradeSlot3 >= RaceGame.costB
+                                && Track.player.studs >= RaceGame.costB
                                 && Track.player.gripLevel < 5) {
                             Track.player.gripLevel++;
-                            Track.player.upgradeSlot3 -= RaceGame.costB;
+                            Track.player.studs -= RaceGame.costB;
                         }
                         if (Keys.pressed[3]
                                 && Track.player.gripLevel > this.copyOfFlag) {
                             Track.player.gripLevel--;
-                            Track.player.upgradeSlot3 += RaceGame.costB;
+                            Track.player.studs += RaceGame.costB;
                         }
                     }
                     if (this.selectedControl == 2) {
                         if (Keys.pressed[4]
-                                && Track.player.upgradeSlot3 >= RaceGame.costC
+                                && Track.player.studs >= RaceGame.costC
                                 && Track.player.speedLevel < 5) {
                             Track.player.speedLevel++;
-                            Track.player.upgradeSlot3 -= RaceGame.costC;
+                            Track.player.studs -= RaceGame.costC;
                         }
                         if (Keys.pressed[3]
                                 && Track.player.speedLevel > this.copyOfLegs) {
                             Track.player.speedLevel--;
-                            Track.player.upgradeSlot3 += RaceGame.costC;
+                            Track.player.studs += RaceGame.costC;
                         }
                     }
                     updateShopState();
@@ -2913,7 +2913,7 @@ public final class RaceGame {
                         }
                     } else {
                         if (RaceGame.menuItems[RaceGame.selectedItem] == RaceGame.endKey) {
-                            HighScores.addScore(RaceGame.charsEntered, Track.player.upgradeSlot2, Track.player.model);
+                            HighScores.addScore(RaceGame.charsEntered, Track.player.score, Track.player.model);
                             LEGORacers.scoreStore.saveScores();
                             changeScreen(50, false, false, null);
                             return;
@@ -2965,19 +2965,19 @@ public final class RaceGame {
         RaceGame.canBuy = false;
         if (this.selectedControl == 0
                 && Track.player.boosts < 99
-                && Track.player.upgradeSlot3 >= RaceGame.costA) {
+                && Track.player.studs >= RaceGame.costA) {
             RaceGame.canBuy = true;
         }
         if (this.selectedControl == 1
-                && Track.player.upgradeSlot3 >= RaceGame.costB && Track.player.gripLevel
+                && Track.player.studs >= RaceGame.costB && Track.player.gripLevel
                 < 5) {
             RaceGame.canBuy = true;
         }
         if (this.selectedControl == 2
-                && Track.player.upgradeSlot3 >= RaceGame.costC && Track.player.speedLevel < 5) {
+                && Track.player.studs >= RaceGame.costC && Track.player.speedLevel < 5) {
             RaceGame.canBuy = true;
         }
-        if (Track.player.upgradeSlot3 < RaceGame.costA) {
+        if (Track.player.studs < RaceGame.costA) {
             RaceGame.canBuyMore = false;
         }
     }

@@ -264,14 +264,14 @@ public final class Track
 			return;
 
 		kart.checkpoint = next;
-		kart.tally++;
+		kart.checkpointsPassed++;
 		if (next != 0)
 			return;
 		kart.lap++;
 		if (kart.lap < laps)
 			return;
 		kart.finished = true;
-		kart.subTally = ++finishCount;
+		kart.finishOrder = ++finishCount;
 		if (kart == player)
 		{
 			raceOver = true;
@@ -303,11 +303,11 @@ public final class Track
 
 	private static boolean ahead(Kart a, Kart b)
 	{
-		if (a.subTally != 0 || b.subTally != 0)
-			return a.subTally != 0 && (b.subTally == 0 || a.subTally < b.subTally);
-		if (a.tally != b.tally)
-			return a.tally > b.tally;
-		if (a.tally == 0)
+		if (a.finishOrder != 0 || b.finishOrder != 0)
+			return a.finishOrder != 0 && (b.finishOrder == 0 || a.finishOrder < b.finishOrder);
+		if (a.checkpointsPassed != b.checkpointsPassed)
+			return a.checkpointsPassed > b.checkpointsPassed;
+		if (a.checkpointsPassed == 0)
 			return a.position < b.position;
 		short[] next = checkpoints[(a.checkpoint + 1) % checkpoints.length];
 		return Kart.length(a.x - next[0], a.y - next[1]) < Kart.length(b.x - next[0], b.y - next[1]);
@@ -664,9 +664,9 @@ public final class Track
 		sortPlaces();
 		if (RaceGame.careerMode == 1)
 		{
-			player.upgradeSlot1 = (4 - player.position) * 400 + player.coins;
-			player.upgradeSlot2 += player.upgradeSlot1;
-			player.upgradeSlot3 += player.upgradeSlot1;
+			player.prize = (4 - player.position) * 400 + player.coins;
+			player.score += player.prize;
+			player.studs += player.prize;
 		}
 		LEGORacers.game.changeScreen(33, true, true, RaceGame.labels[10]);
 	}

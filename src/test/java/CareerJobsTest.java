@@ -45,29 +45,29 @@ public class CareerJobsTest extends GameDriver
 		Kart player = Track.player;
 		assertTrue(player.position < 4);
 		int paid = (4 - player.position) * 400 + player.coins;
-		assertEquals(paid, player.upgradeSlot3);
-		assertEquals(paid, player.upgradeSlot2);
+		assertEquals(paid, player.studs);
+		assertEquals(paid, player.score);
 
-		player.upgradeSlot3 = 1500;
+		player.studs = 1500;
 		int boosts = player.boosts;
 		press(SELECT);
 		assertEquals(32, RaceGame.screenId);
 		press(RIGHT, 2);
 		assertEquals(boosts + 2, player.boosts);
-		assertEquals(1300, player.upgradeSlot3);
+		assertEquals(1300, player.studs);
 		press(LEFT, 3);
 		assertEquals(boosts, player.boosts);
-		assertEquals(1500, player.upgradeSlot3);
+		assertEquals(1500, player.studs);
 		press(DOWN);
 		press(RIGHT, 2);
 		assertEquals(1, player.gripLevel);
-		assertEquals(500, player.upgradeSlot3);
+		assertEquals(500, player.studs);
 		press(DOWN);
 		press(RIGHT);
 		assertEquals(0, player.speedLevel);
 		assertFalse(((Boolean) get(RaceGame.class, "canBuy")).booleanValue());
 
-		player.upgradeSlot3 = 100000;
+		player.studs = 100000;
 		player.boosts = 98;
 		player.speedLevel = 4;
 		press(RIGHT, 2);
@@ -75,7 +75,7 @@ public class CareerJobsTest extends GameDriver
 		press(UP, 2);
 		press(RIGHT, 2);
 		assertEquals(99, player.boosts);
-		player.upgradeSlot3 = 0;
+		player.studs = 0;
 		player.boosts = 1;
 		player.speedLevel = 0;
 
@@ -92,7 +92,7 @@ public class CareerJobsTest extends GameDriver
 		assertFalse(RaceGame.dialogOpen);
 		assertEquals(1, Settings.getInt("ul"));
 		assertEquals(1, MenuJobsTest.storedInt("sg"));
-		assertEquals(player.upgradeSlot2, MenuJobsTest.storedInt("sgac"));
+		assertEquals(player.score, MenuJobsTest.storedInt("sgac"));
 
 		press(SELECT);
 		assertEquals(100, RaceGame.screenId);
@@ -109,7 +109,7 @@ public class CareerJobsTest extends GameDriver
 	public void b_continueRestoresTheSavedCareerAndUnlocksQuickRaceTracks() throws Exception
 	{
 		Kart player = Track.player;
-		int score = player.upgradeSlot2;
+		int score = player.score;
 		int model = player.model;
 		byte[] saved = Settings.getBytes("sgv");
 		assertEquals(1, saved[saved.length - 1]);
@@ -125,7 +125,7 @@ public class CareerJobsTest extends GameDriver
 		assertEquals(model, player.model);
 		assertEquals(1, player.gripLevel);
 		assertEquals(1, player.boosts);
-		assertEquals(score, player.upgradeSlot2);
+		assertEquals(score, player.score);
 		assertEquals(saved[4], player.position);
 		press(BACK);
 		press(SELECT);
@@ -218,7 +218,7 @@ public class CareerJobsTest extends GameDriver
 				return racers[0].finished && racers[1].finished && racers[2].finished;
 			}
 		});
-		Track.player.upgradeSlot2 = 5000;
+		Track.player.score = 5000;
 		drive();
 		waitForScreen(33);
 		assertEquals(4, Track.player.position);
@@ -245,7 +245,7 @@ public class CareerJobsTest extends GameDriver
 		assertEquals(50, RaceGame.screenId);
 		assertEquals("ABBBBBBB", HighScores.names[0]);
 		assertEquals("5000", HighScores.scores[0]);
-		assertEquals(Track.player.model, HighScores.levels[0]);
+		assertEquals(Track.player.model, HighScores.kartIcons[0]);
 
 		HighScores.names[0] = "";
 		new HighScores();

@@ -149,14 +149,14 @@ class GameDriver
 	{
 		RaceCanvas canvas = LEGORacers.canvas;
 		int held = 0;
-		int tally = -1;
+		int checkpointsPassed = -1;
 		int since = 0;
 		while (!Track.raceOver)
 		{
 			Kart kart = Track.player;
-			if (kart.tally != tally)
+			if (kart.checkpointsPassed != checkpointsPassed)
 			{
-				tally = kart.tally;
+				checkpointsPassed = kart.checkpointsPassed;
 				since = RaceGame.playTicks;
 			}
 			if (RaceGame.playTicks - since > 1000)

@@ -253,7 +253,7 @@ public class MenuJobsTest extends GameDriver
 		HighScores.addScore("ZED", 75, 3);
 		assertEquals("ZED", HighScores.names[3]);
 		assertEquals("70", HighScores.scores[4]);
-		assertEquals(3, HighScores.levels[3]);
+		assertEquals(3, HighScores.kartIcons[3]);
 		assertEquals("20", HighScores.scores[9]);
 		HighScores.addScore("TIE", 20, 1);
 		assertEquals("TIE", HighScores.names[9]);
@@ -261,11 +261,11 @@ public class MenuJobsTest extends GameDriver
 
 		HighScores.names[3] = "";
 		HighScores.scores[3] = "0";
-		HighScores.levels[3] = 0;
+		HighScores.kartIcons[3] = 0;
 		new HighScores();
 		assertEquals("ZED", HighScores.names[3]);
 		assertEquals("75", HighScores.scores[3]);
-		assertEquals(3, HighScores.levels[3]);
+		assertEquals(3, HighScores.kartIcons[3]);
 	}
 
 	@Test

@@ -36,8 +36,8 @@ public class RaceJobsTest extends GameDriver
 		assertFalse(Track.raceLoaded);
 		for (int i = 0; i < 4; i++)
 			if (Track.karts[i] != Track.player)
-				assertTrue(Track.karts[i].tally > 0);
-		assertEquals(0, Track.player.upgradeSlot3);
+				assertTrue(Track.karts[i].checkpointsPassed > 0);
+		assertEquals(0, Track.player.studs);
 		press(SELECT);
 		assertEquals(50, RaceGame.screenId);
 	}
@@ -251,8 +251,8 @@ public class RaceJobsTest extends GameDriver
 			assertEquals(lap, kart.lap);
 		}
 		assertTrue(kart.finished);
-		assertTrue(kart.subTally > 0);
-		assertEquals(Track.laps * n, kart.tally);
+		assertTrue(kart.finishOrder > 0);
+		assertEquals(Track.laps * n, kart.checkpointsPassed);
 	}
 
 	@Test
@@ -261,16 +261,16 @@ public class RaceJobsTest extends GameDriver
 		Kart[] karts = Track.karts;
 		for (int i = 0; i < 4; i++)
 		{
-			karts[i].subTally = 0;
+			karts[i].finishOrder = 0;
 			karts[i].checkpoint = 3;
-			karts[i].tally = 3;
+			karts[i].checkpointsPassed = 3;
 			karts[i].x = Track.checkpoints[4][0] + 10 * i;
 			karts[i].y = Track.checkpoints[4][1];
 		}
 		Kart first = karts[3];
 		Kart second = karts[2];
-		first.subTally = 1;
-		second.tally = 4;
+		first.finishOrder = 1;
+		second.checkpointsPassed = 4;
 		Track.sortPlaces();
 		assertEquals(first, Track.karts[0]);
 		assertEquals(second, Track.karts[1]);
