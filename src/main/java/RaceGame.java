@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class RaceGame {
 
@@ -102,13 +101,13 @@ public final class RaceGame {
     private int[] maxBarSize = new int[2];
     private int[] barSize = new int[2];
     private int[] cornerOffset = new int[2];
-    private int copyOfRank = 0;
-    private int copyOfLegs = 0;
-    private int copyOfFlag = 0;
-    public static int costA = 100;
-    public static int costB = 1000;
-    public static int costC = 2000;
-    private static int[] costSteps = {costA, costB, costC};
+    private int boostsOnEntry = 0;
+    private int speedLevelOnEntry = 0;
+    private int gripLevelOnEntry = 0;
+    public static int boostCost = 100;
+    public static int gripCost = 1000;
+    public static int speedCost = 2000;
+    private static int[] costSteps = {boostCost, gripCost, speedCost};
     private static boolean canBuy = true;
     private static boolean canBuyMore = true;
     public static short softKeyLeft = 0;
@@ -127,10 +126,10 @@ public final class RaceGame {
     private static String charsEntered = "";
     private static boolean showName = false;
     private boolean showUnlock = false;
-    private static boolean showAchivement = false;
-    private static int achivement = 0;
+    private static boolean trackLocked = false;
+    private static int saveStep = 0;
     private static int progressMax = 4;
-    private static boolean loadingProgress = false;
+    private static boolean saving = false;
     private static int offset = 10;
     public static int KEY_LEFT = 0;
     public static int KEY_CENTER = 1;
@@ -240,7 +239,7 @@ public final class RaceGame {
         // appVersion may be null if the property is missing. In that case "null" is appended on
         // the about screen.
         RaceGame.appVersion =
-                ((MIDlet) Calc.midlet).getAppProperty("MIDlet-Version");
+                Calc.midlet.getAppProperty("MIDlet-Version");
         if (hasPlatformUrl()) {
             readAppProperties();
         }
@@ -294,23 +293,23 @@ public final class RaceGame {
 
     /**
      * Saves career state in four steps and repaints after each one so the saving bar advances.
-     * progressMax (4) must equal the number of achivement increments here.
+     * progressMax (4) must equal the number of saveStep increments here.
      */
     private static void saveGame() {
-        loadingProgress = true;
-        achivement = 0;
+        saving = true;
+        saveStep = 0;
         LEGORacers.canvas.repaintNow();
         Settings.setInt("sgac", Track.player.score);
         Settings.save("sgac");
-        achivement++;
+        saveStep++;
         LEGORacers.canvas.repaintNow();
         Settings.setInt("sgc", Track.player.studs);
         Settings.save("sgc");
-        achivement++;
+        saveStep++;
         LEGORacers.canvas.repaintNow();
         Settings.setInt("sg", 1);
         Settings.save("sg");
-        achivement++;
+        saveStep++;
         LEGORacers.canvas.repaintNow();
         // Record layout: five player bytes, five bytes for each kart flagged isPlayer, then the
         // level. loadGame reads in exactly this order, so any change must be made to both. Each
@@ -335,9 +334,9 @@ public final class RaceGame {
         data[idx] = (byte) RaceGame.currentLevel;
         Settings.setBytes("sgv", data);
         Settings.save("sgv");
-        achivement++;
+        saveStep++;
         LEGORacers.canvas.repaintNow();
-        loadingProgress = false;
+        saving = false;
     }
 
     /**
@@ -695,7 +694,7 @@ public final class RaceGame {
         graphics.fillRect(0, 0, LEGORacers.screenWidth, LEGORacers.screenHeight);
         graphics.setColor(0x1A77B5);
         paintProgressBar(graphics, LEGORacers.screenWidth / 2 - (LEGORacers.screenWidth - 70) / 2,
-                LEGORacers.screenHeight - 30, LEGORacers.screenWidth - 70, 8, RaceGame.achivement,
+                LEGORacers.screenHeight - 30, LEGORacers.screenWidth - 70, 8, RaceGame.saveStep,
                 RaceGame.progressMax, 0xDDDDDD, 0x202020);
         graphics.setColor(0x1A77B5);
         drawCenteredString(graphics, Calc.languageStrings[35], 100, 100);
@@ -767,12 +766,12 @@ public final class RaceGame {
                 - (this.rankSize[1] >> 1), this.rankSize[0],
                 this.rankSize[1], 8, 8);
         for (int part = 0; part < this.labelIndices.length; part++) {
-            String gameTime;
+            String difficultyName;
             switch (this.labelIndices[part]) {
                 case 0:
                     graphics.setFont(LEGORacers.menuFont);
-                    gameTime = Calc.languageStrings[68];
-                    drawCenteredString(graphics, gameTime, RaceGame.textBounds[1] + lH
+                    difficultyName = Calc.languageStrings[68];
+                    drawCenteredString(graphics, difficultyName, RaceGame.textBounds[1] + lH
                             + RaceGame.offset, this.rankLabelSize[0] - 6);
                     lH += LEGORacers.menuFont.getHeight();
                     graphics.setFont(LEGORacers.smallFont);
@@ -780,8 +779,8 @@ public final class RaceGame {
                     break;
                 case 1:
                     graphics.setFont(LEGORacers.menuFont);
-                    gameTime = Calc.languageStrings[69];
-                    drawCenteredString(graphics, gameTime, RaceGame.textBounds[1] + lH
+                    difficultyName = Calc.languageStrings[69];
+                    drawCenteredString(graphics, difficultyName, RaceGame.textBounds[1] + lH
                             + RaceGame.offset, this.rankLabelSize[0] - 6);
                     lH += LEGORacers.menuFont.getHeight();
                     graphics.setFont(LEGORacers.smallFont);
@@ -789,8 +788,8 @@ public final class RaceGame {
                     break;
                 case 2:
                     graphics.setFont(LEGORacers.menuFont);
-                    gameTime = Calc.languageStrings[70];
-                    drawCenteredString(graphics, gameTime, RaceGame.textBounds[1] + lH
+                    difficultyName = Calc.languageStrings[70];
+                    drawCenteredString(graphics, difficultyName, RaceGame.textBounds[1] + lH
                             + RaceGame.offset, this.rankLabelSize[0] - 6);
                     lH += LEGORacers.menuFont.getHeight();
                     graphics.setFont(LEGORacers.smallFont);
@@ -859,16 +858,16 @@ public final class RaceGame {
                                 Track.studSprite.paint(graphics);
                                 // The career prize is 1200, 800 or 400 for rows 1, 2 and 3.
                                 rt = "" + (3 - iPos) * 400;
-                                String collisionTime = "" + Track.player.prize;
+                                String prizeText = "" + Track.player.prize;
                                 graphics.setFont(LEGORacers.smallFont);
                                 graphics.drawString(rt, RaceGame.textBounds[0]
                                         + RaceGame.textBounds[2]
                                         - LEGORacers.smallFont.stringWidth(rt) - RaceGame.offset, tY
                                         + iPos * bY - LEGORacers.menuFont.getHeight(), Graphics.TOP
                                         | Graphics.LEFT);
-                                graphics.drawString(collisionTime, RaceGame.textBounds[0]
+                                graphics.drawString(prizeText, RaceGame.textBounds[0]
                                         + RaceGame.textBounds[2]
-                                        - LEGORacers.smallFont.stringWidth(collisionTime) - RaceGame.offset,
+                                        - LEGORacers.smallFont.stringWidth(prizeText) - RaceGame.offset,
                                         tY + iPos * bY, Graphics.TOP
                                         | Graphics.LEFT);
                             } else {
@@ -940,11 +939,11 @@ public final class RaceGame {
      * "ul". A locked track shows the locked icon and blocks starting the race.
      */
     private static void checkTrackLocked() {
-        RaceGame.showAchivement = false;
+        RaceGame.trackLocked = false;
         for (int tIdx = 0; tIdx < RaceGame.trackOrder.length; tIdx++) {
             if (RaceGame.trackOrder[tIdx] == RaceGame.activeTrack
                     && tIdx > Settings.getInt("ul") && !RaceGame.showName) {
-                RaceGame.showAchivement = true;
+                RaceGame.trackLocked = true;
             }
         }
     }
@@ -977,16 +976,16 @@ public final class RaceGame {
     private void paintTrackSelect(Graphics graphics) {
         paintBackground(graphics);
         RaceGame.scoreSprite.frame = RaceGame.activeTrack / 3;
-        if (RaceGame.showAchivement) {
+        if (RaceGame.trackLocked) {
             RaceGame.scoreSprite.frame = RaceGame.scoreSprite.frameCount - 1;
         }
         RaceGame.scoreSprite.setPosition(RaceGame.textBounds[0] + RaceGame.textBounds[2]
                 - RaceGame.scoreSprite.width + RaceGame.zoomScale * 8
                 - 10, RaceGame.textBounds[1] + 4);
-        if (!RaceGame.showAchivement) {
+        if (!RaceGame.trackLocked) {
             paintTrackMap(graphics, 0, RaceGame.textBounds[1] + 40);
         }
-        if (RaceGame.showAchivement && RaceGame.frameCounter
+        if (RaceGame.trackLocked && RaceGame.frameCounter
                 - RaceGame.lastInputTick >= RaceGame.readyDelay) {
             graphics.setColor(0xffffff);
             graphics.setFont(LEGORacers.menuFont);
@@ -1091,11 +1090,11 @@ public final class RaceGame {
 
     private void paintShop(Graphics graphics) {
         paintBackground(graphics);
-        String p1 = "" + Track.player.score;
+        String scoreText = "" + Track.player.score;
         graphics.setColor(0xffffff);
-        graphics.drawString(p1,
+        graphics.drawString(scoreText,
                 RaceGame.textBounds[0] + RaceGame.textBounds[2]
-                - graphics.getFont().stringWidth(p1), RaceGame.textBounds[1],
+                - graphics.getFont().stringWidth(scoreText), RaceGame.textBounds[1],
                 Graphics.TOP | Graphics.LEFT);
         graphics.setFont(LEGORacers.smallFont);
         graphics.drawString(Calc.languageStrings[64],
@@ -1104,15 +1103,15 @@ public final class RaceGame {
                 RaceGame.textBounds[1]
                 + graphics.getFont().getHeight(), Graphics.TOP
                 | Graphics.LEFT);
-        String timeText = "" + Track.player.studs;
+        String studsText = "" + Track.player.studs;
         graphics.setColor(0xffffff);
         graphics.setFont(LEGORacers.menuFont);
-        graphics.drawString(timeText, RaceGame.textBounds[0], RaceGame.textBounds[1],
+        graphics.drawString(studsText, RaceGame.textBounds[0], RaceGame.textBounds[1],
                 Graphics.TOP | Graphics.LEFT);
         Track.studSprite.frame = 1 + (RaceGame.frameCounter
                 >> 1) % 3;
         Track.studSprite.setPosition(RaceGame.textBounds[0]
-                + graphics.getFont().stringWidth(timeText), RaceGame.textBounds[1]
+                + graphics.getFont().stringWidth(studsText), RaceGame.textBounds[1]
                 + (graphics.getFont().getHeight() >> 1) - 7);
         Track.studSprite.paint(graphics);
         if (!RaceGame.canBuy) {
@@ -1181,7 +1180,7 @@ public final class RaceGame {
         }
         graphics.setFont(LEGORacers.smallFont);
         graphics.setColor(0xffff00);
-        if (Track.player.boosts > this.copyOfRank) {
+        if (Track.player.boosts > this.boostsOnEntry) {
             graphics.setColor(0xffffff);
         }
         graphics.drawString(
@@ -1203,14 +1202,14 @@ public final class RaceGame {
                     + (graphics.getFont().stringWidth(str) >> 1);
         }
         int sub2 = RaceGame.textBounds[1] + graphics.getFont().getHeight() * 2;
-        String yTT = "" + Track.player.boosts;
+        String boostsText = "" + Track.player.boosts;
         switch (this.selectedControl) {
             case 0:
-                if (this.copyOfRank < Track.player.boosts) {
+                if (this.boostsOnEntry < Track.player.boosts) {
                     RaceGame.arrowSprite.transform = 0;
                     RaceGame.arrowSprite.setPosition(
                             RaceGame.textBounds[0] + RaceGame.textBounds[2] - (RaceGame.textBounds[2] >> 2)
-                            - (LEGORacers.smallFont.stringWidth(yTT) >> 1) - RaceGame.arrowSprite.width
+                            - (LEGORacers.smallFont.stringWidth(boostsText) >> 1) - RaceGame.arrowSprite.width
                             - RaceGame.offsetValues[(RaceGame.frameCounter >> 1)
                             % RaceGame.offsetValues.length], boxTop + (graphics.getFont().getHeight()
                             >> 1) - (RaceGame.arrowSprite.height >> 1));
@@ -1228,7 +1227,7 @@ public final class RaceGame {
                             >> 1));
                     RaceGame.arrowSprite.setPosition(
                             RaceGame.textBounds[0] + RaceGame.textBounds[2] - (RaceGame.textBounds[2] >> 2)
-                            + (LEGORacers.smallFont.stringWidth(yTT) >> 1)
+                            + (LEGORacers.smallFont.stringWidth(boostsText) >> 1)
                             + RaceGame.offsetValues[(RaceGame.frameCounter >> 1)
                             % RaceGame.offsetValues.length], boxTop + (graphics.getFont().getHeight()
                             >> 1) - (RaceGame.arrowSprite.height >> 1));
@@ -1268,9 +1267,9 @@ public final class RaceGame {
         if (this.selectedControl > 0
                 && this.selectedControl < 3) {
             if (this.selectedControl == 2
-                    && this.copyOfLegs < Track.player.speedLevel
+                    && this.speedLevelOnEntry < Track.player.speedLevel
                     || this.selectedControl == 1
-                    && this.copyOfFlag < Track.player.gripLevel) {
+                    && this.gripLevelOnEntry < Track.player.gripLevel) {
                 RaceGame.arrowSprite.transform = 0;
                 RaceGame.arrowSprite.setPosition(
                         RaceGame.textBounds[0] + RaceGame.textBounds[2] - (RaceGame.textBounds[2] >> 2)
@@ -1322,8 +1321,8 @@ public final class RaceGame {
         fillRoundBox(graphics, startX, y, this.maxBarSize[0], this.maxBarSize[1]);
         for (int bIdx = 0; bIdx < amt; bIdx++) {
             graphics.setColor(0xffff00);
-            if (bType == 1 && bIdx >= this.copyOfFlag || bType
-                    == 2 && bIdx >= this.copyOfLegs) {
+            if (bType == 1 && bIdx >= this.gripLevelOnEntry || bType
+                    == 2 && bIdx >= this.speedLevelOnEntry) {
                 graphics.setColor(0xffffff);
             }
             fillRoundBox(graphics, startX + 1 + bIdx * (this.barSize[0]
@@ -1388,24 +1387,24 @@ public final class RaceGame {
                     - this.copyOfSlots[pos][2] >> 1);
             int y = slY + pos / 3 * 38 + (28
                     - this.copyOfSlots[pos][3] >> 1);
-            byte tiltBias = RaceGame.offsetValues[RaceGame.frameCounter
+            byte bobOffset = RaceGame.offsetValues[RaceGame.frameCounter
                     % RaceGame.offsetValues.length];
             if (pos == RaceGame.selected && this.unlockedSlots >= 6) {
                 RaceGame.selectorSprite.transform = 0;
                 RaceGame.selectorSprite.setPosition(
-                        x - 3 - tiltBias, y - 3 - tiltBias);
+                        x - 3 - bobOffset, y - 3 - bobOffset);
                 RaceGame.selectorSprite.paint(graphics);
                 RaceGame.selectorSprite.transform = 5;
                 RaceGame.selectorSprite.setPosition(
-                        x - RaceGame.selectorSprite.width + 4 + tiltBias + 28, y - 3 - tiltBias);
+                        x - RaceGame.selectorSprite.width + 4 + bobOffset + 28, y - 3 - bobOffset);
                 RaceGame.selectorSprite.paint(graphics);
                 RaceGame.selectorSprite.transform = 3;
                 RaceGame.selectorSprite.setPosition(
-                        x - RaceGame.selectorSprite.width + 3 + tiltBias + 28, y + 3 + tiltBias + 28
+                        x - RaceGame.selectorSprite.width + 3 + bobOffset + 28, y + 3 + bobOffset + 28
                         - RaceGame.selectorSprite.height);
                 RaceGame.selectorSprite.paint(graphics);
                 RaceGame.selectorSprite.transform = 6;
-                RaceGame.selectorSprite.setPosition(x - 3 - tiltBias, y + 3 + tiltBias + 28
+                RaceGame.selectorSprite.setPosition(x - 3 - bobOffset, y + 3 + bobOffset + 28
                         - RaceGame.selectorSprite.height);
                 RaceGame.selectorSprite.paint(graphics);
             }
@@ -1629,12 +1628,12 @@ public final class RaceGame {
 
     /**
      * Starts a transition. The screen id, title and centring are only queued here; the switch
-     * happens at the transition's midpoint in updateTransition. efIn sets fadingOut, which the
+     * happens at the transition's midpoint in updateTransition. fadeOut sets fadingOut, which the
      * menu bar uses to choose its fade colours.
      */
     public final void changeScreen(int nSceneID,
-            boolean efIn, boolean edIn, String stTxtRaw) {
-        RaceGame.pendingCentered = edIn;
+            boolean fadeOut, boolean centered, String stTxtRaw) {
+        RaceGame.pendingCentered = centered;
         RaceGame.pendingTitle = stTxtRaw;
         // Returning to the main menu, or leaving a race for anything other than help, clears the
         // text height so the scroll arrows disappear.
@@ -1645,7 +1644,7 @@ public final class RaceGame {
         RaceGame.transitionStart = RaceGame.frameCounter;
         RaceGame.pendingScreen = nSceneID;
         RaceGame.transitioning = true;
-        RaceGame.fadingOut = efIn;
+        RaceGame.fadingOut = fadeOut;
     }
 
     /**
@@ -1654,7 +1653,7 @@ public final class RaceGame {
      * screen and while saving, so animations timed by it do not jump.
      */
     public final void paint(Graphics graphics) {
-        if (RaceGame.screenId != 35 && !RaceGame.loadingProgress) {
+        if (RaceGame.screenId != 35 && !RaceGame.saving) {
             if (!RaceGame.paused && RaceGame.screenId >= 100) {
                 RaceGame.playTicks++;
             }
@@ -1741,7 +1740,7 @@ public final class RaceGame {
         if (RaceGame.screenId == 35) {
             paintLoading(graphics);
         }
-        if (RaceGame.loadingProgress) {
+        if (RaceGame.saving) {
             paintSaving(graphics);
         }
         if (RaceGame.screenId == 41 && RaceGame.dialogOpen) {
@@ -1761,7 +1760,6 @@ public final class RaceGame {
         this.running = true;
         while (this.running) {
             RaceGame.scrollIndex = 0;
-            System.currentTimeMillis();
             update();
             handleInput();
             try {
@@ -1989,9 +1987,9 @@ public final class RaceGame {
                 // Entering the shop records the current upgrades. Selling cannot go below these
                 // values, and the bars draw upgrades bought this visit in a different colour.
                 if (RaceGame.pendingScreen == 32) {
-                    this.copyOfRank = Track.player.boosts;
-                    this.copyOfLegs = Track.player.speedLevel;
-                    this.copyOfFlag = Track.player.gripLevel;
+                    this.boostsOnEntry = Track.player.boosts;
+                    this.speedLevelOnEntry = Track.player.speedLevel;
+                    this.gripLevelOnEntry = Track.player.gripLevel;
                 }
                 if (RaceGame.pendingScreen == 38) {
                     RaceGame.titleSprite = null;
@@ -2346,40 +2344,40 @@ public final class RaceGame {
                     if (this.selectedControl == 0) {
                         if (Keys.pressed[4]
                                 && Track.player.boosts < 99
-                                && Track.player.studs >= RaceGame.costA) {
+                                && Track.player.studs >= RaceGame.boostCost) {
                             Track.player.boosts++;
-                            Track.player.studs -= RaceGame.costA;
+                            Track.player.studs -= RaceGame.boostCost;
                         }
                         if (Keys.pressed[3]
-                                && Track.player.boosts > this.copyOfRank) {
+                                && Track.player.boosts > this.boostsOnEntry) {
                             Track.player.boosts--;
-                            Track.player.studs += RaceGame.costA;
+                            Track.player.studs += RaceGame.boostCost;
                         }
                     }
                     if (this.selectedControl == 1) {
                         if (Keys.pressed[4]
-                                && Track.player.studs >= RaceGame.costB
+                                && Track.player.studs >= RaceGame.gripCost
                                 && Track.player.gripLevel < 5) {
                             Track.player.gripLevel++;
-                            Track.player.studs -= RaceGame.costB;
+                            Track.player.studs -= RaceGame.gripCost;
                         }
                         if (Keys.pressed[3]
-                                && Track.player.gripLevel > this.copyOfFlag) {
+                                && Track.player.gripLevel > this.gripLevelOnEntry) {
                             Track.player.gripLevel--;
-                            Track.player.studs += RaceGame.costB;
+                            Track.player.studs += RaceGame.gripCost;
                         }
                     }
                     if (this.selectedControl == 2) {
                         if (Keys.pressed[4]
-                                && Track.player.studs >= RaceGame.costC
+                                && Track.player.studs >= RaceGame.speedCost
                                 && Track.player.speedLevel < 5) {
                             Track.player.speedLevel++;
-                            Track.player.studs -= RaceGame.costC;
+                            Track.player.studs -= RaceGame.speedCost;
                         }
                         if (Keys.pressed[3]
-                                && Track.player.speedLevel > this.copyOfLegs) {
+                                && Track.player.speedLevel > this.speedLevelOnEntry) {
                             Track.player.speedLevel--;
-                            Track.player.studs += RaceGame.costC;
+                            Track.player.studs += RaceGame.speedCost;
                         }
                     }
                     updateShopState();
@@ -2621,7 +2619,7 @@ public final class RaceGame {
                 // Starting the race needs no open dialog, an unlocked track and a finished preview
                 // animation, because the map swaps midway through it.
                 if (Keys.pressed[1]) {
-                    if (!RaceGame.dialogOpen && !RaceGame.showAchivement && RaceGame.frameCounter - RaceGame.lastInputTick
+                    if (!RaceGame.dialogOpen && !RaceGame.trackLocked && RaceGame.frameCounter - RaceGame.lastInputTick
                             >= RaceGame.readyDelay) {
                         changeScreen(100, true, false, null);
                     }
@@ -2965,19 +2963,19 @@ public final class RaceGame {
         RaceGame.canBuy = false;
         if (this.selectedControl == 0
                 && Track.player.boosts < 99
-                && Track.player.studs >= RaceGame.costA) {
+                && Track.player.studs >= RaceGame.boostCost) {
             RaceGame.canBuy = true;
         }
         if (this.selectedControl == 1
-                && Track.player.studs >= RaceGame.costB && Track.player.gripLevel
+                && Track.player.studs >= RaceGame.gripCost && Track.player.gripLevel
                 < 5) {
             RaceGame.canBuy = true;
         }
         if (this.selectedControl == 2
-                && Track.player.studs >= RaceGame.costC && Track.player.speedLevel < 5) {
+                && Track.player.studs >= RaceGame.speedCost && Track.player.speedLevel < 5) {
             RaceGame.canBuy = true;
         }
-        if (Track.player.studs < RaceGame.costA) {
+        if (Track.player.studs < RaceGame.boostCost) {
             RaceGame.canBuyMore = false;
         }
     }
@@ -3345,45 +3343,45 @@ public final class RaceGame {
         RaceGame.lineIndices[0] = 0;
         int lKnownBreak = 0;
         boolean imgSub = false;
-        for (int iNOp = 0; iNOp < text.length(); iNOp++) {
+        for (int charIndex = 0; charIndex < text.length(); charIndex++) {
             // lKnownBreak remembers the start of the most recent word, meaning a non-space
             // character after a space. Wrapping goes back to that point.
-            if (iNOp != 0 && text.charAt(iNOp) != '\n'
-                    && text.charAt(iNOp) != ' ' && text.charAt(iNOp - 1) == ' ') {
-                lKnownBreak = iNOp;
+            if (charIndex != 0 && text.charAt(charIndex) != '\n'
+                    && text.charAt(charIndex) != ' ' && text.charAt(charIndex - 1) == ' ') {
+                lKnownBreak = charIndex;
             }
             // A newline starts a new line at the newline's own index. paintText recognises such
             // lines by their leading '\n' and skips that character.
-            if (text.charAt(iNOp) == '\n') {
-                RaceGame.lineIndices[RaceGame.lineCount] = iNOp;
+            if (text.charAt(charIndex) == '\n') {
+                RaceGame.lineIndices[RaceGame.lineCount] = charIndex;
                 RaceGame.lineCount++;
             }
-            if (text.charAt(iNOp) != '<'
-                    && text.charAt(iNOp) != '>') {
+            if (text.charAt(charIndex) != '<'
+                    && text.charAt(charIndex) != '>') {
                 // When the current line reaches 10 pixels short of the area width, the text is
                 // broken at the last word start and scanning resumes from there. A single word
                 // wider than the area has no earlier break, so it is not split. Width is not
                 // measured inside an image tag.
-                if (font.stringWidth(text.substring(RaceGame.lineIndices[RaceGame.lineCount - 1], iNOp))
+                if (font.stringWidth(text.substring(RaceGame.lineIndices[RaceGame.lineCount - 1], charIndex))
                         >= area[2] - 10 && !imgSub) {
                     RaceGame.lineIndices[RaceGame.lineCount] = lKnownBreak;
-                    iNOp = lKnownBreak;
+                    charIndex = lKnownBreak;
                     RaceGame.lineCount++;
                 }
             } else {
-                if (text.charAt(iNOp) == '>') {
+                if (text.charAt(charIndex) == '>') {
                     // A closing '>' ends a tag. The image's height replaces one text line in
                     // totalLines, so scroll limits account for the taller row.
-                    parseImageIndex(text.substring(RaceGame.lineIndices[RaceGame.lineCount - 1], iNOp + 1));
+                    parseImageIndex(text.substring(RaceGame.lineIndices[RaceGame.lineCount - 1], charIndex + 1));
                     RaceGame.totalLines += RaceGame.spinners[0].height;
                     RaceGame.totalLines -= font.getHeight();
                     imgSub = false;
-                    RaceGame.lineIndices[RaceGame.lineCount] = iNOp + 1;
+                    RaceGame.lineIndices[RaceGame.lineCount] = charIndex + 1;
                 } else {
                     // An opening '<' starts a new line at the tag, so the tag occupies its own
                     // entry in lineIndices.
                     imgSub = true;
-                    RaceGame.lineIndices[RaceGame.lineCount] = iNOp;
+                    RaceGame.lineIndices[RaceGame.lineCount] = charIndex;
                 }
                 RaceGame.lineCount++;
             }
@@ -3615,27 +3613,27 @@ public final class RaceGame {
         try {
             switch (RaceGame.language) {
                 case 0:
-                    platformUrl = ((MIDlet) Calc.midlet).getAppProperty("HO-URL-en-GB");
+                    platformUrl = Calc.midlet.getAppProperty("HO-URL-en-GB");
                     break;
                 case 1:
-                    platformUrl = ((MIDlet) Calc.midlet).getAppProperty("HO-URL-fr-FR");
+                    platformUrl = Calc.midlet.getAppProperty("HO-URL-fr-FR");
                     break;
                 case 2:
-                    platformUrl = ((MIDlet) Calc.midlet).getAppProperty("HO-URL-de-DE");
+                    platformUrl = Calc.midlet.getAppProperty("HO-URL-de-DE");
                     break;
                 case 3:
-                    platformUrl = ((MIDlet) Calc.midlet).getAppProperty("HO-URL-it-IT");
+                    platformUrl = Calc.midlet.getAppProperty("HO-URL-it-IT");
                     break;
                 case 4:
-                    platformUrl = ((MIDlet) Calc.midlet).getAppProperty("HO-URL-es-ES");
+                    platformUrl = Calc.midlet.getAppProperty("HO-URL-es-ES");
                     break;
                 case 5:
-                    platformUrl = ((MIDlet) Calc.midlet).getAppProperty("HO-URL-cs-CZ");
+                    platformUrl = Calc.midlet.getAppProperty("HO-URL-cs-CZ");
                     break;
                 default:
                     break;
             }
-            ((MIDlet) Calc.midlet).platformRequest(platformUrl);
+            Calc.midlet.platformRequest(platformUrl);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3647,7 +3645,7 @@ public final class RaceGame {
      */
     private static void readAppProperties() {
         try {
-            String setup = ((MIDlet) Calc.midlet).getAppProperty("HO-BuySetup").toLowerCase();
+            String setup = Calc.midlet.getAppProperty("HO-BuySetup").toLowerCase();
             hasMenuButton = false;
             hasExitButton = false;
             for (int i = 0; i < setup.length() - 1; i++) {
@@ -3673,22 +3671,22 @@ public final class RaceGame {
         try {
             switch (RaceGame.language) {
                 case 0:
-                    menuLabel = ((MIDlet) Calc.midlet).getAppProperty("HO-Label-en-GB");
+                    menuLabel = Calc.midlet.getAppProperty("HO-Label-en-GB");
                     break;
                 case 1:
-                    menuLabel = ((MIDlet) Calc.midlet).getAppProperty("HO-Label-fr-FR");
+                    menuLabel = Calc.midlet.getAppProperty("HO-Label-fr-FR");
                     break;
                 case 2:
-                    menuLabel = ((MIDlet) Calc.midlet).getAppProperty("HO-Label-de-DE");
+                    menuLabel = Calc.midlet.getAppProperty("HO-Label-de-DE");
                     break;
                 case 3:
-                    menuLabel = ((MIDlet) Calc.midlet).getAppProperty("HO-Label-it-IT");
+                    menuLabel = Calc.midlet.getAppProperty("HO-Label-it-IT");
                     break;
                 case 4:
-                    menuLabel = ((MIDlet) Calc.midlet).getAppProperty("HO-Label-es-ES");
+                    menuLabel = Calc.midlet.getAppProperty("HO-Label-es-ES");
                     break;
                 case 5:
-                    menuLabel = ((MIDlet) Calc.midlet).getAppProperty("HO-Label-cs-CZ");
+                    menuLabel = Calc.midlet.getAppProperty("HO-Label-cs-CZ");
                     break;
                 default:
                     break;
@@ -3709,27 +3707,27 @@ public final class RaceGame {
             String url = null;
             switch (RaceGame.language) {
                 case 0:
-                    url = ((MIDlet) Calc.midlet).getAppProperty(
+                    url = Calc.midlet.getAppProperty(
                             "HO-URL-en-GB");
                     break;
                 case 1:
-                    url = ((MIDlet) Calc.midlet).getAppProperty(
+                    url = Calc.midlet.getAppProperty(
                             "HO-URL-fr-FR");
                     break;
                 case 2:
-                    url = ((MIDlet) Calc.midlet).getAppProperty(
+                    url = Calc.midlet.getAppProperty(
                             "HO-URL-de-DE");
                     break;
                 case 3:
-                    url = ((MIDlet) Calc.midlet).getAppProperty(
+                    url = Calc.midlet.getAppProperty(
                             "HO-URL-it-IT");
                     break;
                 case 4:
-                    url = ((MIDlet) Calc.midlet).getAppProperty(
+                    url = Calc.midlet.getAppProperty(
                             "HO-URL-es-ES");
                     break;
                 case 5:
-                    url = ((MIDlet) Calc.midlet).getAppProperty(
+                    url = Calc.midlet.getAppProperty(
                             "HO-URL-cs-CZ");
                     break;
                 default:

@@ -138,10 +138,10 @@ public class CareerJobsTest extends GameDriver
 		press(LEFT, 3);
 		assertEquals(12, RaceGame.selectedTrack);
 		frames(25);
-		assertFalse(((Boolean) get(RaceGame.class, "showAchivement")).booleanValue());
+		assertFalse(((Boolean) get(RaceGame.class, "trackLocked")).booleanValue());
 		press(LEFT, 6);
 		frames(25);
-		assertTrue(((Boolean) get(RaceGame.class, "showAchivement")).booleanValue());
+		assertTrue(((Boolean) get(RaceGame.class, "trackLocked")).booleanValue());
 		press(BACK);
 		press(BACK);
 		press(BACK);

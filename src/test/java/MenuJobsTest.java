@@ -193,12 +193,12 @@ public class MenuJobsTest extends GameDriver
 		press(RIGHT, 2);
 		assertEquals(1, RaceGame.selectedTrack);
 		frames(25);
-		assertTrue(((Boolean) get(RaceGame.class, "showAchivement")).booleanValue());
+		assertTrue(((Boolean) get(RaceGame.class, "trackLocked")).booleanValue());
 		press(SELECT);
 		assertEquals(30, RaceGame.screenId);
 		press(LEFT);
 		frames(25);
-		assertFalse(((Boolean) get(RaceGame.class, "showAchivement")).booleanValue());
+		assertFalse(((Boolean) get(RaceGame.class, "trackLocked")).booleanValue());
 		assertEquals(RaceGame.trackPaths[0].length, ((int[]) get(RaceGame.class, "map_x")).length);
 		press(BACK);
 		press(BACK);
