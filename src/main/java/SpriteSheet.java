@@ -15,11 +15,11 @@ public final class SpriteSheet {
     public int frameCount = 0;
     public Image[] images = null;
     public short[] defaultRect = null;
-    public short[][] frameRects = (short[][]) null;
-    public short[][] frameHitBoxes = (short[][]) null;
-    public byte[][] extraData = (byte[][]) null;
+    public short[][] frameRects = null;
+    public short[][] frameHitBoxes = null;
+    public byte[][] extraData = null;
     public byte[] extraTags = null;
-    public short[][] pointPairs = (short[][]) null;
+    public short[][] pointPairs = null;
     public short[][][] framePoints = (short[][][]) null;
     public short[] tileSize = null;
     
@@ -27,10 +27,10 @@ public final class SpriteSheet {
         DataInputStream data_input = new DataInputStream(in);
         this.frameCount = data_input.readUnsignedByte();
         this.defaultRect = new short[] { 0, 0, (short)data_input.readUnsignedShort(), (short)data_input.readUnsignedShort() };
-        int id = data_input.readUnsignedByte();
+        int tagCount = data_input.readUnsignedByte();
         short[] main_hitbox = null;
-        byte[] custom_image = null;
-        for (int t = 0; t < id; ++t) {
+        byte[] shared_chunk = null;
+        for (int t = 0; t < tagCount; ++t) {
             byte tag;
             // A tag with its high bit set (negative as a byte) carries a two-byte length, any
             // other tag a one-byte length.
@@ -57,8 +57,8 @@ public final class SpriteSheet {
                 case -2: {
                     // These bytes are spliced into every frame's PNG after the IHDR chunk, so they
                     // must already be whole PNG chunks.
-                    custom_image = new byte[len];
-                    data_input.readFully(custom_image, 0, custom_image.length);
+                    shared_chunk = new byte[len];
+                    data_input.readFully(shared_chunk, 0, shared_chunk.length);
                     continue;
                 }
                 case 1: {
@@ -98,18 +98,18 @@ public final class SpriteSheet {
             this.frameRects[i] = null;
         }
         for (int frameIndex = 0; frameIndex < this.frameCount; ++frameIndex) {
-            short cl = (short)data_input.readUnsignedByte();
-            short ct = (short)data_input.readUnsignedByte();
+            short left = (short)data_input.readUnsignedByte();
+            short top = (short)data_input.readUnsignedByte();
             // A zero offset pair leaves the frame rect null, letting the shared default rect apply
             // unless a size tag follows.
-            if ((cl | ct) != 0x0) {
-                this.frameRects[frameIndex] = new short[] { cl, ct, 0, 0 };
+            if ((left | top) != 0x0) {
+                this.frameRects[frameIndex] = new short[] { left, top, 0, 0 };
             }
             short[] frame_hitbox = null;
-            for (int tag2 = data_input.readUnsignedByte(), v = 0; v < tag2; ++v) {
-                byte tag3;
-                int len2 = ((tag3 = (byte)in.read()) < 0) ? data_input.readUnsignedShort() : data_input.readUnsignedByte();
-                switch (tag3) {
+            for (int frameTagCount = data_input.readUnsignedByte(), v = 0; v < frameTagCount; ++v) {
+                byte frameTag;
+                int len2 = ((frameTag = (byte)in.read()) < 0) ? data_input.readUnsignedShort() : data_input.readUnsignedByte();
+                switch (frameTag) {
                     case 1: {
                         frame_hitbox = new short[] { (short)data_input.readUnsignedByte(), (short)data_input.readUnsignedByte(), (short)data_input.readUnsignedByte(), (short)data_input.readUnsignedByte() };
                         continue;
@@ -125,7 +125,7 @@ public final class SpriteSheet {
                             for (int pp4 = 0; pp4 < this.framePoints.length; ++pp4) {
                                 // This indexes frameIndex rather than pp4, so only the current
                                 // slot is touched; the fresh array's slots already start null.
-                                this.framePoints[frameIndex] = (short[][])null;
+                                this.framePoints[frameIndex] = null;
                             }
                         }
                         this.framePoints[frameIndex] = pp2;
@@ -167,14 +167,14 @@ public final class SpriteSheet {
             int png_data_len = data_input.readInt();
             // For example, 300 stored bytes and a 40-byte shared chunk give 8 + 25 + 40 + 275 + 12
             // = 360 bytes.
-            byte[] png_data = new byte[png_data_len + PNG_SIGNATURE.length + PNG_END_CHUNK.length + ((custom_image != null) ? custom_image.length : 0)];
+            byte[] png_data = new byte[png_data_len + PNG_SIGNATURE.length + PNG_END_CHUNK.length + ((shared_chunk != null) ? shared_chunk.length : 0)];
             System.arraycopy(PNG_SIGNATURE, 0, png_data, 0, PNG_SIGNATURE.length);
-            int offset = 0 + PNG_SIGNATURE.length;
+            int offset = PNG_SIGNATURE.length;
             data_input.readFully(png_data, offset, 25);
             offset += 25;
-            if (custom_image != null) {
-                System.arraycopy(custom_image, 0, png_data, offset, custom_image.length);
-                offset += custom_image.length;
+            if (shared_chunk != null) {
+                System.arraycopy(shared_chunk, 0, png_data, offset, shared_chunk.length);
+                offset += shared_chunk.length;
             }
             data_input.readFully(png_data, offset, png_data_len - 25);
             System.arraycopy(PNG_END_CHUNK, 0, png_data, offset + (png_data_len - 25), PNG_END_CHUNK.length);
@@ -202,7 +202,7 @@ public final class SpriteSheet {
                 int ry = si / wid * this.tileSize[1];
                 // The rect must be set for every frame in tiled mode, because the crop reads width
                 // and height from it.
-                this.images[si] = Image.createImage(atlas, rx, ry, (int)this.frameRects[si][2], (int)this.frameRects[si][3], 0);
+                this.images[si] = Image.createImage(atlas, rx, ry, this.frameRects[si][2], this.frameRects[si][3], 0);
             }
             // Clearing tileSize sends drawFrame down the per-frame image path, since every frame
             // now has its own image.
@@ -228,13 +228,13 @@ public final class SpriteSheet {
         return this.defaultRect;
     }
     
-    public final void drawFrame(Graphics g, int sx, int sy, int stream, int trans) {
-        if (stream == 0) {
+    public final void drawFrame(Graphics g, int sx, int sy, int frame, int trans) {
+        if (frame == 0) {
             return;
         }
-        short[] cr = this.getFrameRect(stream);
+        short[] cr = this.getFrameRect(frame);
         // A negative frame number draws the frame mirrored
-        if (stream < 0) {
+        if (frame < 0) {
             // Mirroring flips the horizontal state, so a plain draw becomes transform 2 and
             // transform 2 becomes plain.
             if (trans == 2) {
@@ -243,27 +243,27 @@ public final class SpriteSheet {
             else if (trans == 0) {
                 trans = 2;
             }
-            stream = -stream - 1;
+            frame = -frame - 1;
         }
         else {
-            --stream;
+            --frame;
         }
         if (this.tileSize == null) {
             if (trans != 0) {
                 // Any transform places the frame mirrored inside the default width, so the right
                 // margin becomes the left offset.
-                g.drawRegion(this.images[stream], 0, 0, (int)cr[2], (int)cr[3], trans, sx + (this.defaultRect[2] - (cr[0] + cr[2])), sy + cr[1], 0);
+                g.drawRegion(this.images[frame], 0, 0, cr[2], cr[3], trans, sx + (this.defaultRect[2] - (cr[0] + cr[2])), sy + cr[1], 0);
             }
             else {
-                g.drawImage(this.images[stream], sx + cr[0], sy + cr[1], 0);
+                g.drawImage(this.images[frame], sx + cr[0], sy + cr[1], 0);
             }
             return;
         }
         // Only reached while tileSize is still set, which the constructor never leaves after it
         // returns.
         int wid = this.images[0].getWidth() / this.tileSize[0];
-        int x = stream % wid * this.tileSize[0];
-        int y = stream / wid * this.tileSize[1];
+        int x = frame % wid * this.tileSize[0];
+        int y = frame / wid * this.tileSize[1];
         int ftrans = 0;
         int fx;
         if (trans != 0) {
@@ -273,6 +273,6 @@ public final class SpriteSheet {
         else {
             fx = sx + cr[0];
         }
-        g.drawRegion(this.images[0], x, y, (int)cr[2], (int)cr[3], ftrans, fx, sy + cr[1], 0);
+        g.drawRegion(this.images[0], x, y, cr[2], cr[3], ftrans, fx, sy + cr[1], 0);
     }
 }
