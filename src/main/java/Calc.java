@@ -440,78 +440,78 @@ public final class Calc
 
 		for (int i = 0; i < map_width; i++)
 		{
-			int map_tile = 0;
-			int selected_tile_index = 0;
-			int tile_type = 0;
+			int key = 0;
+			int y2 = 0;
+			int y1 = 0;
 
-			int command = 0;
-			int flip = 0;
+			int x1 = 0;
+			int x2 = 0;
 
-			map_tile = readShortSafe(input_stream);
+			key = readShortSafe(input_stream);
 
-			command = readShortSafe(input_stream);
-			tile_type = readShortSafe(input_stream);
+			x1 = readShortSafe(input_stream);
+			y1 = readShortSafe(input_stream);
 
 			// -128 marks an entry that carries a second point
-			boolean has_flip = false;
+			boolean has_second_point = false;
 
-			if (command == -128)
-				has_flip = true;
+			if (x1 == -128)
+				has_second_point = true;
 
-			if (has_flip)
+			if (has_second_point)
 			{
-				command = tile_type;
-				tile_type = readShortSafe(input_stream);
+				x1 = y1;
+				y1 = readShortSafe(input_stream);
 			}
 
-			if (has_flip)
+			if (has_second_point)
 			{
-				flip = readShortSafe(input_stream);
-				selected_tile_index = readShortSafe(input_stream);
+				x2 = readShortSafe(input_stream);
+				y2 = readShortSafe(input_stream);
 
 				if (compression_enabled)
 				{
-					flip *= Track.tileWidth;
-					selected_tile_index *= Track.tileHeight;
+					x2 *= Track.tileWidth;
+					y2 *= Track.tileHeight;
 				}
 			}
 
 			if (layer == 4)
 			{
 				// Row is key minus 64, so layer-4 keys must run from 64 to 64+map_width-1.
-				Track.layer4Entries[map_tile-64][0] = command;
-				Track.layer4Entries[map_tile-64][1] = tile_type;
-				Track.layer4Entries[map_tile-64][2] = flip;
-				Track.layer4Entries[map_tile-64][3] = selected_tile_index;
+				Track.layer4Entries[key-64][0] = x1;
+				Track.layer4Entries[key-64][1] = y1;
+				Track.layer4Entries[key-64][2] = x2;
+				Track.layer4Entries[key-64][3] = y2;
 			}
 
 			if (layer == 5)
 			{
 				// Each key from 91 upward fills two rows, holding the first and second point.
-				RaceGame.trackPaths[currentGridIndex][(map_tile-91) * 2][0] = (short)(command);
-				RaceGame.trackPaths[currentGridIndex][(map_tile-91) * 2][1] = (short)(tile_type);
-				RaceGame.trackPaths[currentGridIndex][(map_tile-91) * 2 + 1][0] = (short)(flip);
-				RaceGame.trackPaths[currentGridIndex][(map_tile-91) * 2 + 1][1] = (short)(selected_tile_index);
+				RaceGame.trackPaths[currentGridIndex][(key-91) * 2][0] = (short)(x1);
+				RaceGame.trackPaths[currentGridIndex][(key-91) * 2][1] = (short)(y1);
+				RaceGame.trackPaths[currentGridIndex][(key-91) * 2 + 1][0] = (short)(x2);
+				RaceGame.trackPaths[currentGridIndex][(key-91) * 2 + 1][1] = (short)(y2);
 
 				// trackBounds holds min x, min y, max x, max y. It only ever widens, and entries
 				// without a second point still add 0,0.
-				if (command < RaceGame.trackBounds[currentGridIndex][0])
-					RaceGame.trackBounds[currentGridIndex][0] = (short)command;
-				if (flip < RaceGame.trackBounds[currentGridIndex][0])
-					RaceGame.trackBounds[currentGridIndex][0] = (short)flip;
-				if (tile_type < RaceGame.trackBounds[currentGridIndex][1])
-					RaceGame.trackBounds[currentGridIndex][1] = (short)tile_type;
-				if (selected_tile_index < RaceGame.trackBounds[currentGridIndex][1])
-					RaceGame.trackBounds[currentGridIndex][1] = (short)selected_tile_index;
+				if (x1 < RaceGame.trackBounds[currentGridIndex][0])
+					RaceGame.trackBounds[currentGridIndex][0] = (short)x1;
+				if (x2 < RaceGame.trackBounds[currentGridIndex][0])
+					RaceGame.trackBounds[currentGridIndex][0] = (short)x2;
+				if (y1 < RaceGame.trackBounds[currentGridIndex][1])
+					RaceGame.trackBounds[currentGridIndex][1] = (short)y1;
+				if (y2 < RaceGame.trackBounds[currentGridIndex][1])
+					RaceGame.trackBounds[currentGridIndex][1] = (short)y2;
 
-				if (command > RaceGame.trackBounds[currentGridIndex][2])
-					RaceGame.trackBounds[currentGridIndex][2] = (short)command;
-				if (flip > RaceGame.trackBounds[currentGridIndex][2])
-					RaceGame.trackBounds[currentGridIndex][2] = (short)flip;
-				if (tile_type > RaceGame.trackBounds[currentGridIndex][3])
-					RaceGame.trackBounds[currentGridIndex][3] = (short)tile_type;
-				if (selected_tile_index > RaceGame.trackBounds[currentGridIndex][3])
-					RaceGame.trackBounds[currentGridIndex][3] = (short)selected_tile_index;
+				if (x1 > RaceGame.trackBounds[currentGridIndex][2])
+					RaceGame.trackBounds[currentGridIndex][2] = (short)x1;
+				if (x2 > RaceGame.trackBounds[currentGridIndex][2])
+					RaceGame.trackBounds[currentGridIndex][2] = (short)x2;
+				if (y1 > RaceGame.trackBounds[currentGridIndex][3])
+					RaceGame.trackBounds[currentGridIndex][3] = (short)y1;
+				if (y2 > RaceGame.trackBounds[currentGridIndex][3])
+					RaceGame.trackBounds[currentGridIndex][3] = (short)y2;
 			}
 		}
 	}
