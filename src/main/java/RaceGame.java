@@ -311,7 +311,7 @@ public final class RaceGame {
         Settings.save("sg");
         saveStep++;
         LEGORacers.canvas.repaintNow();
-        // Record layout: five player bytes, five bytes for each kart flagged isPlayer, then the
+        // Record layout: five player bytes, five bytes for each computer kart, then the
         // level. loadGame reads in exactly this order, so any change must be made to both. Each
         // value is cast to a byte and must fit in -128..127.
         byte[] data = new byte[21];
@@ -340,7 +340,7 @@ public final class RaceGame {
     }
 
     /**
-     * Reads the layout written by saveGame. It assumes the same number of isPlayer karts as at
+     * Reads the layout written by saveGame. It assumes the same number of computer karts as at
      * save time. A shorter stored array throws.
      */
     private static void loadGame() {
@@ -811,7 +811,7 @@ public final class RaceGame {
     }
 
     /**
-     * Rows pair with karts whose lap equals the row number plus one. Reaching row 4 (iPos 3) stops
+     * Rows pair with karts whose position equals the row number plus one. Reaching row 4 (iPos 3) stops
      * the drawing. The player's row is highlighted and blinks every four frames.
      */
     private void paintResults(Graphics graphics) {
