@@ -165,7 +165,7 @@ public final class Calc
 	public static byte softKeySpriteId = 0;
 
 	/**
-	 * These arrays copy the byte values once, during class init. Changing a code field later does
+	 * These arrays copy the byte values once, during class init. Changing an id field later does
 	 * not change the arrays. The fields above must stay declared before these lines, because
 	 * static init runs in textual order.
 	 */

@@ -42,7 +42,7 @@ public final class HighScores
                         // Bytes below 31 are dropped, so zero padding on short names disappears
                         // when loading.
                         if (rec[j] >= 31) {
-                            HighScores.names[i] = HighScores.names[i] + (char)rec[j];
+                            HighScores.names[i] += (char)rec[j];
                         }
                     }
                     // Each score byte is one decimal digit; 1234 is stored as 0,1,2,3,4 and parsed
@@ -146,7 +146,7 @@ public final class HighScores
         // The new entry overwrites the last slot, then an exchange sort by value moves it up;
         // equal scores are not swapped, so the newcomer stays below older ties.
         HighScores.scores[HighScores.scores.length - 1] = "" + score;
-        HighScores.names[HighScores.scores.length - 1] = "" + name;
+        HighScores.names[HighScores.scores.length - 1] = name;
         HighScores.kartIcons[HighScores.kartIcons.length - 1] = kartIcon;
         for (int i = 0; i < HighScores.scores.length; ++i) {
             for (int j = i + 1; j < HighScores.scores.length; ++j) {
